@@ -233,7 +233,7 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
 
         // -1 means unresolved. A value already set is kept.
         if (sourceId == -1)
-            sourceId = SourceNames.getSourceId(this);
+            sourceId = SourceNames.getAppNameResId(this);
 
         // Restore state.
         boolean trackInfoPending;
@@ -296,9 +296,9 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio599155/playlist_0";
+                expander.name = "Audio599155/playlist_0";
 
-                expander = expander.withTracks(this,
+                expander = expander.withResources(this,
                         R.array.Audio599155_track_files,
                         R.array.Audio599155_track_titles,
                         R.array.Audio599155_track_descriptions,
@@ -306,7 +306,7 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.playOrder = getPlayOrder();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.activityClassName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -332,7 +332,7 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAdInto(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         // Remember the screen rotation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -349,7 +349,7 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAdInto(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -391,6 +391,7 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.dralerio.tembangkenanganindonesia.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dralerio.tembangkenanganindonesia.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register for state changes from AudioService.
@@ -460,7 +461,7 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus status = Audio599155_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio599155_PlaylistManager.readStatus(this);
             // An EXPANDED status starts a new expansion and skips the load. A SAVED status reloads
             // the saved file.
             if (status == PlaylistStatus.EXPANDED) {
@@ -576,6 +577,7 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
         if (serviceConnected) {
             // Unbinding resets both flags, so the next onStart binds again.
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceConnected = false;
             serviceBinding = false;
         }
@@ -789,12 +791,12 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live items get stream statistics only for a URL other than lastBadHtml.
                 // Otherwise the dialog shows with empty statistics.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.url)) {
                         pendingItem = item;
-                        ShoutcastStatsCallback callback = new ShoutcastStatsCallback() {
+                        ShoutcastInfoTask.Listener callback = new ShoutcastInfoTask.Listener() {
                             @Override
-                            public void onTaskComplete(ShoutcastStats shoutcastStats) {
+                            public void onStatsLoaded(ShoutcastStats shoutcastStats) {
                                 // Make sure the activity still exists.
                                 if (isFinishing())
                                     return;
@@ -802,7 +804,7 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
                                 showTrackInfo(item, shoutcastStats);
                             }
                         };
-                        UrlTrackInfoTask urlTask = new UrlTrackInfoTask(callback);
+                        ShoutcastInfoTask urlTask = new ShoutcastInfoTask(callback);
                         trackInfoTask = urlTask;
                         urlTask.execute(new String[]{item.url});
                         return;
@@ -812,9 +814,9 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTaskComplete(final MediaMetadataRetriever retriever) {
+                    public void onTrackInfoReady(final String title, final String album, final String artist, final String year) {
                         trackInfoTask = null;
                         pendingItem = null;
                         // Make sure the activity still exists.
@@ -829,18 +831,14 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
                                 // metadata. Album, artist and year may be null, and
                                 // onPrepareDialog hides those rows.
                                 setTrackInfo(item, null);
-                                if (retriever != null) {
-                                    String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                                if (title != null || album != null || artist != null || year != null) {
                                     // A title from the metadata replaces the item's title only
                                     // when it is non-empty.
                                     if (title != null && title.length() > 0)
                                         trackInfoTitle = title;
-                                    trackInfoAlbum = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                                    trackInfoArtist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                                    trackInfoYear = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-                                    // The retriever is released right after its metadata has been
-                                    // read.
-                                    retriever.release();
+                                    trackInfoAlbum = album;
+                                    trackInfoArtist = artist;
+                                    trackInfoYear = year;
                                 }
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
@@ -889,7 +887,7 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // File-based multimedia.
-                FileTrackInfoTask fileTask = new FileTrackInfoTask(callback);
+                RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(callback);
                 trackInfoTask = fileTask;
                 fileTask.execute(new String[]{item.url});
                 return;
@@ -992,14 +990,14 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
                     }
                     // If the track has a URL, add that to the end of the message.
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.isUrlBased()) {
+                    if (track != null && track.isRemote()) {
                         if (sharingString.length() > 0)
                             sharingString += " ";
                         sharingString += track.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    sharingString = buildNowPlayingText(playlist.getCurrent());
+                    sharingString = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (sharingString.length() == 0) {
                     sharingString = getString(R.string.listening_to, SourceNames.getSourceName(this, sourceId));
@@ -1179,12 +1177,12 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(id);
                     // Downloads are offered only for cacheable, non-live items. The same rule
                     // guards queued downloads at 1145.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from
                         // RequestCodes.nextRequestCode(). With flags 0, a second PendingIntent
                         // matching an existing one would be handed back as the same object, so the
                         // play and load intents must not share a code.
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
 
                         // The data Uri stays null; the extras identify the track to play.
                         Playlist thisPlaylist = playlist;
@@ -1200,7 +1198,7 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
                         // The load intent is wrapped as a PendingIntent so the service can reload
                         // PLAYLIST_FILE_NAME when the download finishes.
                         Intent loadIntent = Audio599155_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
-                        PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0);
+                        PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                         playIntent.putExtra("com.dralerio.tembangkenanganindonesia.extra.PLAYLIST_LOAD_INTENT", playlistLoadPendingIntent);
 
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1231,7 +1229,7 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
             case 12: { // Queue download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.startDownload(audioItem.url);
                         } else {
@@ -1266,9 +1264,9 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service holds the same playlist and canModify
                 // accepts the position.
                 if (audioService != null && playlist != null
-                        && playlist.sameContent(audioService.getPlaylist()) && playlist.canModify(id)) {
-                    audioService.startIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.resumePosition = 0;
+                    audioService.setResumePending(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1277,9 +1275,9 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
 
             case 17: // Stop the current track
                 if (audioService != null && playlist != null
-                        && playlist.sameContent(audioService.getPlaylist()) && playlist.canModify(id)) {
-                    audioService.startIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.resumePosition = 0;
+                    audioService.setResumePending(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1291,18 +1289,18 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
                     boolean refreshList = false;
                     // For the playing track the service seeks to 0 as well. Otherwise only the
                     // cached position is reset, and only through a bound cache service.
-                    if (playlist.sameContent(audioService.getPlaylist()) && playlist.canModify(id)) {
-                        audioService.startIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.resumePosition = 0;
+                        audioService.setResumePending(false);
                         audioService.seekTo(0);
                         // Reset the cached position, too.
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
                         }
                         refreshList = true;
                     } else if (cacheService != null) {
                         // Not the playing track; reset the cached position anyway.
-                        cacheService.setProgress(playlist.getUrl(id), 0);
+                        cacheService.setProgress(playlist.getUri(id), 0);
                         refreshList = true;
                     }
 
@@ -1320,7 +1318,7 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.url);
                         } else {
                             // Without a bound cache service, ask the service through an intent.
                             Intent deleteIntent = new Intent("com.dralerio.tembangkenanganindonesia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1339,7 +1337,7 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemMenuCreate(ContextMenu menu, int position) {
+    public void onCreateRowContextMenu(ContextMenu menu, int position) {
         // Entries are built only for valid indices. Track info is offered only when the item
         // itself exists.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1434,11 +1432,11 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
                 // copy is adopted, so current index and state stay shared. A null or empty service
                 // playlist is replaced by this activity's list instead.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.sameContent(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service's copy of the playlist.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumePending(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1446,8 +1444,8 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumePending(false);
                 }
 
                 // An explicit track from the start intent wins over autoPlayPending. Both are
@@ -1477,8 +1475,11 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
             // The cache service uses these index file names for this activity.
-            cacheService.setCacheIndexFileName("audio_cache.dat");
-            cacheService.setLocalIndexFileName("Audio599155_cache.dat");
+            cacheService.mergeAndDelete("audio_cache.dat");
+            cacheService.selectFile("Audio599155_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio599155.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1571,7 +1572,7 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.resumePosition = 0;
                 // Without a playlist the play request starts at index 0.
                 int trackIndex = playlist != null? playlist.getCurrentIndex() : 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1601,7 +1602,7 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Adjust the track indicator, but don't start the track.
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     // Tell the list it has changed.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1771,7 +1772,7 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isQueueActive() {
         // True if the playlist is deemed to be what is in the audio service
-        return audioService != null && playlist != null && playlist.sameContent(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void showToast(String message) {
@@ -1802,8 +1803,8 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
         // set.
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setResumeOnLoad(false);
+            audioService.resumePosition = 0;
+            audioService.setResumePending(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dralerio.tembangkenanganindonesia.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1833,12 +1834,12 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.ensureLoaded();
                 // When the service's playlist is not this activity's list, it is replaced only if
                 // it has the same content as the loaded one. Otherwise the service keeps its own
                 // playlist untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.sameContent(loadedPlaylist)) {
+                if (!servicePlaylist.isEquivalent((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the loaded playlist.
@@ -1864,10 +1865,10 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
                 }
                 // This copies the live player state onto the loaded list, so saveListPosition
                 // writes the service's state rather than a stale one.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2095,7 +2096,7 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
             AudioItem itemTrack = playlist.isValidIndex(positionIndex)? playlist.getItem(positionIndex) : null;
             if (itemTrack == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-            } else if (itemTrack.source.isLive()) {
+            } else if (itemTrack.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2157,12 +2158,12 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean onWifi = ConnectivityUtils.isWifiConnected();
-                boolean networkAvailable = ConnectivityUtils.isNetworkAvailable();
+                boolean onWifi = ConnectivityUtils.isStorageAvailable();
+                boolean networkAvailable = ConnectivityUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.sameContent(activity.audioService.getPlaylist());
-                    AudioItem currentAudioItem = isSamePlaylist? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentAudioItem = isSamePlaylist? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -2197,7 +2198,7 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
 
                             // Start queued downloads when the network is available.
                             if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.startDownload(item.url);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2320,7 +2321,7 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.dralerio.tembangkenanganindonesia.Audio599155.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Only update the service's playlist if it is ours or empty.
-                boolean updateServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameContent(playlist)));
+                boolean updateServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Keep the current repeat / shuffle modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2345,7 +2346,7 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
 
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     // Update the UI.
@@ -2362,7 +2363,7 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.dralerio.tembangkenanganindonesia.Audio599155.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Only update the service's playlist if it is ours or empty.
-                boolean updateServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameContent(playlist)));
+                boolean updateServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Keep the current repeat / shuffle modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2383,7 +2384,7 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
 
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -2504,7 +2505,7 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.playOrder = playOrder;
             // Re-shuffle the service's playlist unless it has the same tracks as the UI playlist.
-            if (playOrder == Playlist.PlayOrder.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+            if (playOrder == Playlist.PlayOrder.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2585,7 +2586,7 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
             // playlist. The request is consumed either way.
             if (pendingAutoPlayTrack >= 0) {
                 // The activity has been asked to start a specific track.
-                boolean samePlaylist = playlist.sameContent(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(pendingAutoPlayTrack);
                 }
@@ -2593,7 +2594,7 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
             } else {
                 if (!autoPlayPending)
                     return;
-                boolean samePlaylist = playlist.sameContent(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2606,11 +2607,11 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
         // Start the playlist expander.
         Intent expandIntent = new Intent("com.dralerio.tembangkenanganindonesia.Audio599155.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio599155_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio599155/playlist_0";
+        expander.name = "Audio599155/playlist_0";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playOrder = getPlayOrder();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.activityClassName = getClass().getName();
         // The manager receives an empty playlist seeded with the current modes and id. The
         // resource ids in the extras say what to expand.
         Audio599155_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -2630,7 +2631,7 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
         // then starts the animation once refreshItem exists, which covers an expansion already
         // running at onCreate.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             // Start it once the menu item exists.
@@ -2641,7 +2642,7 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing the flag stops the next onCreateOptionsMenu from restarting an animation that
         // has already finished.
@@ -2664,7 +2665,7 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorView.setColorFilter(ThemeUtil.resolveColorAttr(this, R.attr.colorPrimary));
+                    indicatorView.setColorFilter(ThemeUtil.getAttrColor(this, R.attr.colorPrimary));
                     indicatorView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2761,7 +2762,7 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.playOrder;
             } else if (audioService != null) {
-                mode = audioService.getPlayOrderSetting();
+                mode = audioService.getPlayOrder();
             } else {
                 mode = Playlist.PlayOrder.SEQUENTIAL;
             }
@@ -2779,7 +2780,7 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getRepeatModeSetting();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -2821,9 +2822,9 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
         // theme is found, activeColor keeps its current value.
         if (toolbarTextColor == -1) {
             // Read the primary color from the toolbar theme.
-            int toolbarTheme = ThemeUtil.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarTextColor = ThemeUtil.readPrimaryColor(ThemeUtil.loadThemeStyle(this, toolbarTheme));
+                toolbarTextColor = ThemeUtil.getActiveColor(ThemeUtil.getPrimaryTextColor(this, toolbarTheme));
                 activeColor = toolbarTextColor;
             }
         } else {
@@ -2833,10 +2834,10 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
         // By default, set the secondary color to the primary color.
         secondaryColor = activeColor;
         // Then read the real color from the toolbar theme -- if it exists.
-        int toolbarTheme = ThemeUtil.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             // The secondary color falls back to activeColor when the theme gives none.
-            secondaryColor = ThemeUtil.readSecondaryColor(ThemeUtil.loadThemeStyle(this, toolbarTheme), activeColor);
+            secondaryColor = ThemeUtil.getInactiveColor(ThemeUtil.getPrimaryTextColor(this, toolbarTheme), activeColor);
         }
 
         // Apply the active color.
@@ -2906,7 +2907,7 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2954,7 +2955,7 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
                     activeTrackString = trackTitle;
                 }
                 // For URL-based items the URL follows the text after one space.
-                if (audioItem.isUrlBased()) {
+                if (audioItem.isRemote()) {
                     if (activeTrackString.length() > 0)
                         activeTrackString += " ";
                     activeTrackString += audioItem.url;

@@ -20,32 +20,32 @@ import static com.dralerio.tembangkenanganindonesia.PlaylistStatus.*;
  */
 public class Audio599155_PlaylistManager extends IntentService {
 
-    private static final String ACTION_LOAD = "com.example.tembangkenanganindonesia.Audio599155.PlaylistManager.action.LOAD";
-    private static final String EXTRA_FILENAME = "com.example.tembangkenanganindonesia.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.tembangkenanganindonesia.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String ACTION_LOAD = "com.dralerio.tembangkenanganindonesia.Audio599155.PlaylistManager.action.LOAD";
+    private static final String EXTRA_FILENAME = "com.dralerio.tembangkenanganindonesia.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.dralerio.tembangkenanganindonesia.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-    private static final String ACTION_EXPAND = "com.example.tembangkenanganindonesia.Audio599155.PlaylistManager.action.EXPAND";
-    private static final String EXTRA_FILES_RES_ID = "com.example.tembangkenanganindonesia.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.tembangkenanganindonesia.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.tembangkenanganindonesia.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.tembangkenanganindonesia.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.tembangkenanganindonesia.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String ACTION_EXPAND = "com.dralerio.tembangkenanganindonesia.Audio599155.PlaylistManager.action.EXPAND";
+    private static final String EXTRA_FILES_RES_ID = "com.dralerio.tembangkenanganindonesia.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.dralerio.tembangkenanganindonesia.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dralerio.tembangkenanganindonesia.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dralerio.tembangkenanganindonesia.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dralerio.tembangkenanganindonesia.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private static final String ACTION_SAVE = "com.example.tembangkenanganindonesia.Audio599155.PlaylistManager.action.SAVE";
+    private static final String ACTION_SAVE = "com.dralerio.tembangkenanganindonesia.Audio599155.PlaylistManager.action.SAVE";
 
-    private static final String ACTION_CANCEL = "com.example.tembangkenanganindonesia.Audio599155.PlaylistManager.action.CANCEL";
+    private static final String ACTION_CANCEL = "com.dralerio.tembangkenanganindonesia.Audio599155.PlaylistManager.action.CANCEL";
 
-    private static final String PREFERENCES_NAME = "com.example.tembangkenanganindonesia.Audio599155.PlaylistManager";
+    private static final String PREFERENCES_NAME = "com.dralerio.tembangkenanganindonesia.Audio599155.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
 
-    public static final String ACTION_BROADCAST_PLAYLIST_LOADED = "com.example.tembangkenanganindonesia.Audio599155.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    public static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED = "com.example.tembangkenanganindonesia.Audio599155.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    public static final String ACTION_BROADCAST_PLAYLIST_EXPANDED = "com.example.tembangkenanganindonesia.Audio599155.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    public static final String ACTION_BROADCAST_PLAYLIST_SAVED = "com.example.tembangkenanganindonesia.Audio599155.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    public static final String ACTION_BROADCAST_ERROR = "com.example.tembangkenanganindonesia.Audio599155.PlaylistManager.broadcast.ERROR";
+    public static final String ACTION_BROADCAST_PLAYLIST_LOADED = "com.dralerio.tembangkenanganindonesia.Audio599155.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED = "com.dralerio.tembangkenanganindonesia.Audio599155.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String ACTION_BROADCAST_PLAYLIST_EXPANDED = "com.dralerio.tembangkenanganindonesia.Audio599155.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String ACTION_BROADCAST_PLAYLIST_SAVED = "com.dralerio.tembangkenanganindonesia.Audio599155.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String ACTION_BROADCAST_ERROR = "com.dralerio.tembangkenanganindonesia.Audio599155.PlaylistManager.broadcast.ERROR";
 
-    private static final String EXTRA_STATUS = "com.example.tembangkenanganindonesia.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.example.tembangkenanganindonesia.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_STATUS = "com.dralerio.tembangkenanganindonesia.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.dralerio.tembangkenanganindonesia.PlaylistManager.extra.PLAYLIST_ID";
 
     /**
      * Static so it outlives a single service instance. LOAD and EXPAND replace it; SAVE and EXPAND
@@ -106,7 +106,7 @@ public class Audio599155_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 playlistLoader.load(this, filename);
-                if( !playlistLoader.isCancelled() && !playlistLoader.hasFailed() )
+                if( !playlistLoader.isCancelled() && !playlistLoader.isFailed() )
                 {
                     // Example: max age 86,400,000 ms (one day) and timestamp two hours back gives
                     // age 7,200,000, which is accepted. A negative age (timestamp ahead of now)
@@ -114,7 +114,7 @@ public class Audio599155_PlaylistManager extends IntentService {
                     long age = now-playlistLoader.timestamp;
                     if( (maxAgeMilliSecs <= 0L) || (age >= 0L && age <= maxAgeMilliSecs) )
                     {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.toPlaylist(this);
 
                         setStatus(FRESH);
 
@@ -280,13 +280,13 @@ public class Audio599155_PlaylistManager extends IntentService {
     public void onDestroy()
     {
         // Cancel unfinished loading unless a save is running
-        if( status != SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()) )
+        if( status != SAVING && playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning()) )
         {
             playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
 
         // Cancel unfinished expansion
-        if( playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isExpanding()) )
+        if( playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()) )
         {
             playlistExpander.cancel();
         }
@@ -399,10 +399,10 @@ public class Audio599155_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 playlistExpander.description = oldPlaylist.description;
-                                playlistExpander.artwork = oldPlaylist.artwork;
+                                playlistExpander.imageUrl = oldPlaylist.imageUrl;
                                 playlistExpander.category = oldPlaylist.category;
                                 playlistExpander.source = oldPlaylist.source;
-                                playlist = playlistExpander.addTracks(pathnames, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = playlistExpander.addTracks(pathnames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

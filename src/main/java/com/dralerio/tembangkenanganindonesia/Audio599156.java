@@ -55,7 +55,7 @@ implements View.OnClickListener,
 AudioListAdapter.ItemClickListener,
 AudioListAdapter.ItemContextMenuListener {
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ParentNavigation andromoHelper = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ParentChecker andromoHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -87,7 +87,7 @@ AudioListAdapter.ItemContextMenuListener {
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist currentPlaylist;
-    private CacheStatusListener cacheStatusListener;
+    private CacheStatusSource cacheStatusListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -131,13 +131,13 @@ AudioListAdapter.ItemContextMenuListener {
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder carries a reference whose get() can yield null. That is why the code
             // below re-checks audioService before using it.
-            Audio599156.this.audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            Audio599156.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
             Audio599156.this.serviceBound = true;
             Audio599156.this.refreshPlaybackUi();
             // While paused on this screen's queue, the current-time view blinks from the moment
             // the service connects.
             if (Audio599156.this.audioService != null && Audio599156.this.isQueuePlaying()
-                    && Audio599156.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && Audio599156.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio599156.this.startTitleBlink();
             }
             // If the service already holds this same playlist, adopt the service's instance so the
@@ -147,10 +147,10 @@ AudioListAdapter.ItemContextMenuListener {
             if (Audio599156.this.currentPlaylist != null && Audio599156.this.audioService != null) {
                 Playlist playlist = Audio599156.this.audioService.getPlaylist();
                 if (playlist != null && playlist.size() != 0) {
-                    if (Audio599156.this.currentPlaylist.isSameAs(playlist)) {
+                    if (Audio599156.this.currentPlaylist.isSamePlaylist(playlist)) {
                         Audio599156.this.currentPlaylist = playlist;
-                        Audio599156.this.audioService.trackIndex = 0;
-                        Audio599156.this.audioService.setAutoPlay(false);
+                        Audio599156.this.audioService.resumePosition = 0;
+                        Audio599156.this.audioService.setResumePending(false);
                         AudioListAdapter adapter = (AudioListAdapter) Audio599156.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -158,8 +158,8 @@ AudioListAdapter.ItemContextMenuListener {
                     }
                 } else {
                     Audio599156.this.audioService.setPlaylist(Audio599156.this.currentPlaylist);
-                    Audio599156.this.audioService.trackIndex = 0;
-                    Audio599156.this.audioService.setAutoPlay(false);
+                    Audio599156.this.audioService.resumePosition = 0;
+                    Audio599156.this.audioService.setResumePending(false);
                 }
                 // An explicit track from the launching intent wins over the generic auto-play
                 // flag. Both are cleared after one use so they fire only once.
@@ -187,10 +187,13 @@ AudioListAdapter.ItemContextMenuListener {
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio599156.this.cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            Audio599156.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             Audio599156.this.cacheServiceBound = true;
-            Audio599156.this.cacheService.setGlobalCacheFile("audio_cache.dat");
-            Audio599156.this.cacheService.setCacheFile("Audio599156_cache.dat");
+            Audio599156.this.cacheService.mergeAndDelete("audio_cache.dat");
+            Audio599156.this.cacheService.selectFile("Audio599156_cache.dat");
+            Audio599156.this.cacheSyncTask = new CacheSyncTask();
+            Audio599156.this.cacheSyncTask.activity = Audio599156.this;
+            Audio599156.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -462,7 +465,7 @@ AudioListAdapter.ItemContextMenuListener {
         Playlist playlist = this.audioService != null ? this.audioService.getPlaylist() : null;
         if (playlist != null) {
             playlist.playOrder = playOrder;
-            if (playOrder == Playlist.PlayOrder.SHUFFLE && (this.currentPlaylist != null ? !playlist.hasSameShuffleOrder(this.currentPlaylist) : true)) {
+            if (playOrder == Playlist.PlayOrder.SHUFFLE && (this.currentPlaylist != null ? !playlist.hasSameOrder(this.currentPlaylist) : true)) {
                 playlist.shuffle();
             }
         }
@@ -633,20 +636,20 @@ AudioListAdapter.ItemContextMenuListener {
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initStore();
+                Playlist.ensureLoaded();
                 // When the service's list already equals ours by content, no track lookup is
                 // needed. Only the playback state is copied across.
-                if (!servicePlaylist.contentEquals((Object) this.currentPlaylist)) {
+                if (!servicePlaylist.isEquivalent((Object) this.currentPlaylist)) {
                     // The service is playing a different list. The loaded playlist is not handed
                     // over, so playback elsewhere is not disturbed.
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // Prefer the service list's own index, but only while it still points at the
                     // item the service reports as current. Otherwise find that item in the new
                     // list by identity, then by URL, and use -1 if it is absent.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = playlist.indexOf(audioItem);
@@ -663,12 +666,12 @@ AudioListAdapter.ItemContextMenuListener {
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playbackState = this.audioService.getPlaybackState();
+                playlist.state = this.audioService.getState();
             }
             // A service with no playlist also receives the loaded one. trackIndex is reset to 0 on
             // every hand-over, as at every other setPlaylist call in this class.
             this.audioService.setPlaylist(playlist);
-            this.audioService.trackIndex = 0;
+            this.audioService.resumePosition = 0;
         }
     }
 
@@ -696,18 +699,18 @@ AudioListAdapter.ItemContextMenuListener {
     private void applyToolbarColors(int n) {
         int n2;
         if (n == -1) {
-            n2 = ThemeUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
+            n2 = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
             if (n2 != 0) {
-                n = ThemeUtil.getContrastColor(ThemeUtil.getThemeResource(this, n2));
+                n = ThemeUtil.getActiveColor(ThemeUtil.getPrimaryTextColor(this, n2));
                 this.activeIconColor = n;
             }
         } else {
             this.activeIconColor = n;
         }
         this.inactiveIconColor = this.activeIconColor;
-        n2 = ThemeUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
+        n2 = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
         if (n2 != 0) {
-            this.inactiveIconColor = ThemeUtil.blendColor(ThemeUtil.getThemeResource(this, n2), this.activeIconColor);
+            this.inactiveIconColor = ThemeUtil.getInactiveColor(ThemeUtil.getPrimaryTextColor(this, n2), this.activeIconColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -767,7 +770,7 @@ AudioListAdapter.ItemContextMenuListener {
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dralerio.tembangkenanganindonesia.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.dralerio.tembangkenanganindonesia.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.folderPath);
+                        intent.putExtra("com.dralerio.tembangkenanganindonesia.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.folder);
                         intent.putExtra("com.dralerio.tembangkenanganindonesia.SetRingtoneService.RINGTONE_TYPE", n2);
                         this.startService(intent);
                     }
@@ -803,8 +806,8 @@ AudioListAdapter.ItemContextMenuListener {
         AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem)adapter.getItem(n) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.currentPlaylist);
-            this.audioService.trackIndex = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.resumePosition = 0;
+            this.audioService.setResumePending(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.dralerio.tembangkenanganindonesia.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -884,11 +887,11 @@ AudioListAdapter.ItemContextMenuListener {
     private void expandPlaylist() {
         Intent intent = new Intent("com.dralerio.tembangkenanganindonesia.Audio599156.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio599156_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio599156/playlist_1";
+        playlistExpander.name = "Audio599156/playlist_1";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.playOrder = this.getEffectiveShuffleMode();
         playlistExpander.repeatMode = this.getEffectiveRepeatMode();
-        playlistExpander.ownerName = this.getClass().getName();
+        playlistExpander.activityClassName = this.getClass().getName();
         Audio599156_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.dralerio.tembangkenanganindonesia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio599156_track_files);
         intent.putExtra("com.dralerio.tembangkenanganindonesia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio599156_track_titles);
@@ -921,7 +924,7 @@ AudioListAdapter.ItemContextMenuListener {
         this.restoreListPosition();
         if (this.currentPlaylist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean bl = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
+                boolean bl = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
                 // Auto-play only starts when the service is preparing, or is paused on a different
                 // list. A paused session on this same list, or anything already playing, is left
                 // alone, though the request is still consumed.
@@ -933,7 +936,7 @@ AudioListAdapter.ItemContextMenuListener {
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean bl = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
+                boolean bl = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isPreparing() || this.audioService.isPaused() && !bl) {
                     this.playTrack(0);
                 }
@@ -1023,7 +1026,7 @@ AudioListAdapter.ItemContextMenuListener {
                 if (editor != null) {
                     editor.putInt("listIndex", n);
                     if (this.currentPlaylist != null) {
-                        editor.putString("playerState", this.currentPlaylist.playbackState.name());
+                        editor.putString("playerState", this.currentPlaylist.state.name());
                         editor.putInt("currentTrack", this.currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1048,7 +1051,7 @@ AudioListAdapter.ItemContextMenuListener {
      * moving the local index.
      */
     private boolean isQueuePlaying() {
-        return this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1088,7 +1091,7 @@ AudioListAdapter.ItemContextMenuListener {
     private void showRefreshAction() {
         boolean bl;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             bl = false;
         } else {
             bl = true;
@@ -1098,7 +1101,7 @@ AudioListAdapter.ItemContextMenuListener {
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshActionVisible = false;
     }
@@ -1216,7 +1219,7 @@ AudioListAdapter.ItemContextMenuListener {
      * track info. The item id carries the list position.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int n) {
+    public final void onCreateRowContextMenu(ContextMenu menu, int n) {
         if (this.currentPlaylist != null && this.currentPlaylist.isValidIndex(n)) {
             AudioItem audioItem = this.currentPlaylist.getItem(n);
             if (audioItem != null) {
@@ -1311,7 +1314,7 @@ AudioListAdapter.ItemContextMenuListener {
             if (n == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.currentPlaylist);
-                    this.audioService.trackIndex = 0;
+                    this.audioService.resumePosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.dralerio.tembangkenanganindonesia.extra.TRACK_INDEX", this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0);
                     intent.putExtra("com.dralerio.tembangkenanganindonesia.extra.PLAYER_TYPE", 0);
@@ -1536,18 +1539,18 @@ AudioListAdapter.ItemContextMenuListener {
                 // Pause and stop apply only when the service is on this screen's list and the
                 // chosen row is playable. Otherwise the selection is silently ignored.
                 if (this.audioService != null && this.currentPlaylist != null
-                        && this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isPlayable(n)) {
-                    this.audioService.trackIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                        && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(n)) {
+                    this.audioService.resumePosition = 0;
+                    this.audioService.setResumePending(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
             case 17: {
                 if (this.audioService != null && this.currentPlaylist != null
-                        && this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isPlayable(n)) {
-                    this.audioService.trackIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                        && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(n)) {
+                    this.audioService.resumePosition = 0;
+                    this.audioService.setResumePending(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1558,16 +1561,16 @@ AudioListAdapter.ItemContextMenuListener {
             case 18: {
                 if (this.audioService == null || this.currentPlaylist == null) break;
                 boolean bl = false;
-                if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isPlayable(n)) {
-                    this.audioService.trackIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(n)) {
+                    this.audioService.resumePosition = 0;
+                    this.audioService.setResumePending(false);
                     this.audioService.seekTo(0);
                     if (this.cacheService != null) {
-                        this.cacheService.setProgress(this.currentPlaylist.getFilenameAt(n), 0);
+                        this.cacheService.setProgress(this.currentPlaylist.getUri(n), 0);
                     }
                     bl = true;
                 } else if (this.cacheService != null) {
-                    this.cacheService.setProgress(this.currentPlaylist.getFilenameAt(n), 0);
+                    this.cacheService.setProgress(this.currentPlaylist.getUri(n), 0);
                     bl = true;
                 }
                 if (bl) {
@@ -1588,7 +1591,7 @@ AudioListAdapter.ItemContextMenuListener {
                     this.startService(intent);
                     break;
                 }
-                this.cacheService.delete(audioItem.url);
+                this.cacheService.deleteCachedFile(audioItem.url);
                 break;
             }
         }
@@ -1647,7 +1650,7 @@ AudioListAdapter.ItemContextMenuListener {
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.currentAudioIndex == -1) {
-            this.currentAudioIndex = SourceNames.getSourceType(this);
+            this.currentAudioIndex = SourceNames.getAppNameResId(this);
         }
         boolean bl;
         if (bundle != null) {
@@ -1688,7 +1691,7 @@ AudioListAdapter.ItemContextMenuListener {
         // again. Its result arrives through the receiver registered in onStart.
         if (Audio599156_PlaylistManager.isLoadingOrExpanding(this)) {
             if (bundle == null) {
-                this.playlistExpandable = Playlist.restoreFromResources(this, R.array.Audio599156_track_types, R.array.Audio599156_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio599156_track_types, R.array.Audio599156_track_files);
                 this.refreshNeeded = this.playlistExpandable;
             }
             if (Audio599156_PlaylistManager.isExpanding(this)) {
@@ -1697,25 +1700,25 @@ AudioListAdapter.ItemContextMenuListener {
         } else {
             // An expandable list goes through the manager's saved JSON. Otherwise the list is
             // built from the resource arrays right here and shown at once.
-            this.playlistExpandable = Playlist.restoreFromResources(this, R.array.Audio599156_track_types, R.array.Audio599156_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio599156_track_types, R.array.Audio599156_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 this.refreshPlaylist(!this.showingTrackInfo && !bl ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Audio599156/playlist_1";
+                playlistExpander.name = "Audio599156/playlist_1";
                 playlistExpander = playlistExpander.withResources(this, R.array.Audio599156_track_files, R.array.Audio599156_track_titles, R.array.Audio599156_track_descriptions, R.array.Audio599156_track_types);
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.playOrder = this.getEffectiveShuffleMode();
                 playlistExpander.repeatMode = this.getEffectiveRepeatMode();
-                playlistExpander.ownerName = this.getClass().getName();
+                playlistExpander.activityClassName = this.getClass().getName();
                 this.currentPlaylist = playlistExpander.build();
                 this.refreshAdapter();
             }
         }
         // Stream 3 is STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.showIn(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1806,7 +1809,7 @@ AudioListAdapter.ItemContextMenuListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showIn(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2089,7 +2092,7 @@ AudioListAdapter.ItemContextMenuListener {
         if (audioItem.type.isLiveStream()) {
             if (this.hasTrackInfoChanged(audioItem.url)) {
                 this.pendingInfoItem = audioItem;
-                ShoutcastStatsTask statsTask = new ShoutcastStatsTask(new ShoutcastStatsTask.Listener(){
+                ShoutcastInfoTask statsTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener(){
 
                     @Override
                     public void onStatsLoaded(ShoutcastStats stats) {
@@ -2107,7 +2110,7 @@ AudioListAdapter.ItemContextMenuListener {
         TrackInfoTask.Listener listener = new TrackInfoTask.Listener(){
 
             @Override
-            public void onTrackInfoLoaded(String title, String artist, String album, String year) {
+            public void onTrackInfoReady(String title, String album, String artist, String year) {
                 Audio599156.this.infoTask = null;
                 Audio599156.this.pendingInfoItem = null;
                 // An empty title from the lookup falls back to the playlist item's title.
@@ -2141,7 +2144,7 @@ AudioListAdapter.ItemContextMenuListener {
             this.infoTask = assetTask;
             try {
                 String string2 = audioItem.url;
-                String string3 = this.currentPlaylist.folderPath;
+                String string3 = this.currentPlaylist.folder;
                 String path = string3 != null && !"".equals(string3) ? string3 + "/" + string2 : string2;
                 assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                 return;
@@ -2163,7 +2166,7 @@ AudioListAdapter.ItemContextMenuListener {
                 return;
             }
         }
-        UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+        RemoteTrackInfoTask urlTask = new RemoteTrackInfoTask(listener);
         this.infoTask = urlTask;
         urlTask.execute(new String[]{audioItem.url});
     }
@@ -2245,7 +2248,7 @@ AudioListAdapter.ItemContextMenuListener {
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus playlistStatus = Audio599156_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2319,6 +2322,7 @@ AudioListAdapter.ItemContextMenuListener {
             Intent intent = new Intent("com.dralerio.tembangkenanganindonesia.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dralerio.tembangkenanganindonesia.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.dralerio.tembangkenanganindonesia.broadcast.STATE_CHANGED");
@@ -2375,6 +2379,7 @@ AudioListAdapter.ItemContextMenuListener {
         }
         if (this.serviceBound) {
             this.unbindService(this.audioServiceConnection);
+            this.unbindService(this.cacheServiceConnection);
             this.serviceBound = false;
             this.serviceBindPending = false;
         }
@@ -2441,7 +2446,7 @@ AudioListAdapter.ItemContextMenuListener {
                 // the service holds no playlist, or still holds the playlist this screen had
                 // before the load. Only in that case is the freshly loaded list pushed into the
                 // service afterwards.
-                boolean bl = Audio599156.this.audioService != null && (Audio599156.this.audioService.getPlaylist() == null || Audio599156.this.audioService.getPlaylist().isSameAs(Audio599156.this.currentPlaylist));
+                boolean bl = Audio599156.this.audioService != null && (Audio599156.this.audioService.getPlaylist() == null || Audio599156.this.audioService.getPlaylist().isSamePlaylist(Audio599156.this.currentPlaylist));
                 Playlist.RepeatMode repeatMode = Audio599156.this.getEffectiveRepeatMode();
                 Playlist.PlayOrder playOrder = Audio599156.this.getEffectiveShuffleMode();
                 Playlist playlist = Audio599156_PlaylistManager.getCurrentPlaylist();
@@ -2462,11 +2467,11 @@ AudioListAdapter.ItemContextMenuListener {
                     Audio599156.this.savePlaylist();
                     if (bl) {
                         Audio599156.this.audioService.setPlaylist(Audio599156.this.currentPlaylist);
-                        Audio599156.this.audioService.trackIndex = 0;
+                        Audio599156.this.audioService.resumePosition = 0;
                     }
                     Audio599156.this.refreshPlaybackUi();
                     if (Audio599156.this.audioService != null && Audio599156.this.isQueuePlaying()
-                            && Audio599156.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Audio599156.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio599156.this.startTitleBlink();
                     }
                 }
@@ -2475,7 +2480,7 @@ AudioListAdapter.ItemContextMenuListener {
             } else if ("com.dralerio.tembangkenanganindonesia.Audio599156.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as the LOADED branch: compare against the previous playlist
                 // before replacing it.
-                boolean bl = Audio599156.this.audioService != null && (Audio599156.this.audioService.getPlaylist() == null || Audio599156.this.audioService.getPlaylist().isSameAs(Audio599156.this.currentPlaylist));
+                boolean bl = Audio599156.this.audioService != null && (Audio599156.this.audioService.getPlaylist() == null || Audio599156.this.audioService.getPlaylist().isSamePlaylist(Audio599156.this.currentPlaylist));
                 Playlist.RepeatMode repeatMode = Audio599156.this.getEffectiveRepeatMode();
                 Playlist.PlayOrder playOrder = Audio599156.this.getEffectiveShuffleMode();
                 Playlist playlist = Audio599156_PlaylistManager.getCurrentPlaylist();
@@ -2488,7 +2493,7 @@ AudioListAdapter.ItemContextMenuListener {
                     Audio599156.this.updateModeIndicators();
                     if (bl) {
                         Audio599156.this.audioService.setPlaylist(Audio599156.this.currentPlaylist);
-                        Audio599156.this.audioService.trackIndex = 0;
+                        Audio599156.this.audioService.resumePosition = 0;
                     }
                 }
                 Audio599156.this.hideRefreshAction();
@@ -2592,7 +2597,7 @@ AudioListAdapter.ItemContextMenuListener {
                 if (text != null && text.length() != 0) {
                     // While stopped with a real title showing, new now-playing text clears the
                     // title instead. Empty text shows "no track".
-                    if (Audio599156.this.audioService != null && Audio599156.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (Audio599156.this.audioService != null && Audio599156.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Audio599156.this.statusText != null
                             && !Audio599156.this.statusText.equals(Audio599156.this.getString(R.string.no_track))) {
                         text = "";
@@ -2629,17 +2634,17 @@ AudioListAdapter.ItemContextMenuListener {
             Playlist playlist = this.activity.currentPlaylist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean bl = ConnectivityUtils.isCacheAllowed();
+                boolean bl = ConnectivityUtils.isStorageAvailable();
                 boolean bl2 = ConnectivityUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean bl3 = this.activity.currentPlaylist.isSameAs(this.activity.audioService.getPlaylist());
-                    AudioItem currentItem = bl3 ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean bl3 = this.activity.currentPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    AudioItem currentItem = bl3 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n3 = this.activity.currentPlaylist.size();
                     for (int i = 0; i < n3 && !this.isCancelled(); ++i) {
                         AudioItem audioItem = this.activity.currentPlaylist.getItem(i);
                         if (audioItem == null) continue;
                         String url = audioItem.url;
-                        boolean bl4 = audioItem.isSameAs(currentItem);
+                        boolean bl4 = audioItem.isSameTrack(currentItem);
                         if (this.activity.cacheService.hasCacheEntry(url)) {
                             CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
                             // A completed entry stays completed only while caching is allowed and

@@ -41,42 +41,42 @@ public class Audio599156_PlaylistManager extends IntentService {
 
 	// Constants
 	public static final String ACTION_LOAD 
-	  = "com.exampledev.tembangkenanganindonesia.Audio599156.PlaylistManager.action.LOAD";
+	  = "com.dralerio.tembangkenanganindonesia.Audio599156.PlaylistManager.action.LOAD";
 	
 	/**
 	 * Value is in milliseconds. Zero or less turns off the age check, and if the extra is missing
 	 * the load uses 86400000 (one day).
 	 */
-	public static final String EXTRA_MAX_AGE_MILLISECS = "com.exampledev.tembangkenanganindonesia.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.dralerio.tembangkenanganindonesia.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
 	private static final String ACTION_EXPAND
-	  = "com.exampledev.tembangkenanganindonesia.Audio599156.PlaylistManager.action.EXPAND";
+	  = "com.dralerio.tembangkenanganindonesia.Audio599156.PlaylistManager.action.EXPAND";
 	private static final String ACTION_SAVE
-	  = "com.exampledev.tembangkenanganindonesia.Audio599156.PlaylistManager.action.SAVE";
+	  = "com.dralerio.tembangkenanganindonesia.Audio599156.PlaylistManager.action.SAVE";
 	private static final String ACTION_CANCEL
-	  = "com.exampledev.tembangkenanganindonesia.Audio599156.PlaylistManager.action.CANCEL";
+	  = "com.dralerio.tembangkenanganindonesia.Audio599156.PlaylistManager.action.CANCEL";
 
 	private static final String ACTION_PLAYLIST_SAVED
-	  = "com.exampledev.tembangkenanganindonesia.Audio599156.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	  = "com.dralerio.tembangkenanganindonesia.Audio599156.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	private static final String ACTION_ERROR
-	  = "com.exampledev.tembangkenanganindonesia.Audio599156.PlaylistManager.broadcast.ERROR";
+	  = "com.dralerio.tembangkenanganindonesia.Audio599156.PlaylistManager.broadcast.ERROR";
 	private static final String ACTION_PLAYLIST_LOADED
-	  = "com.exampledev.tembangkenanganindonesia.Audio599156.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	  = "com.dralerio.tembangkenanganindonesia.Audio599156.PlaylistManager.broadcast.PLAYLIST_LOADED";
 	private static final String ACTION_PLAYLIST_NOT_LOADED
-	  = "com.exampledev.tembangkenanganindonesia.Audio599156.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	  = "com.dralerio.tembangkenanganindonesia.Audio599156.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	private static final String ACTION_PLAYLIST_EXPANDED
-	  = "com.exampledev.tembangkenanganindonesia.Audio599156.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	  = "com.dralerio.tembangkenanganindonesia.Audio599156.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
-	private static final String EXTRA_FILENAME = "com.exampledev.tembangkenanganindonesia.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_STATUS = "com.exampledev.tembangkenanganindonesia.PlaylistManager.extra.STATUS";
-	private static final String EXTRA_PLAYLIST_ID = "com.exampledev.tembangkenanganindonesia.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_FILES_RES_ID = "com.exampledev.tembangkenanganindonesia.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.exampledev.tembangkenanganindonesia.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.exampledev.tembangkenanganindonesia.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.exampledev.tembangkenanganindonesia.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.exampledev.tembangkenanganindonesia.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_FILENAME = "com.dralerio.tembangkenanganindonesia.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_STATUS = "com.dralerio.tembangkenanganindonesia.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_PLAYLIST_ID = "com.dralerio.tembangkenanganindonesia.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_FILES_RES_ID = "com.dralerio.tembangkenanganindonesia.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.dralerio.tembangkenanganindonesia.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dralerio.tembangkenanganindonesia.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dralerio.tembangkenanganindonesia.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dralerio.tembangkenanganindonesia.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-	private static final String PREFS_NAME = "com.exampledev.tembangkenanganindonesia.Audio599156.PlaylistManager";
+	private static final String PREFS_NAME = "com.dralerio.tembangkenanganindonesia.Audio599156.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
 
 
@@ -103,16 +103,16 @@ public class Audio599156_PlaylistManager extends IntentService {
 				 * Only make the playlist if loading was neither cancelled
 				 * nor failed
 				 */
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// Make sure playlist is fresh enough to use
-					final long deltaTimeMillis = currentTimeMillis - playlistLoader.timestampMillis;
+					final long deltaTimeMillis = currentTimeMillis - playlistLoader.timestamp;
 					// A negative delta means the stored timestamp is in the future, and that also
 					// counts as stale. Example: maxAge 86400000 and delta 90000000 gives STALE.
 					if ((maxAgeMillis > 0) && ((deltaTimeMillis < 0) || (deltaTimeMillis > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears about the playlist before onHandleIntent stores it in
 						// currentPlaylist.
@@ -153,7 +153,7 @@ public class Audio599156_PlaylistManager extends IntentService {
 	 * without "Audio599156".
 	 */
 	public static String getPrefix() {
-		return "com.exampledev.tembangkenanganindonesia.Audio599156.PlaylistManager.";
+		return "com.dralerio.tembangkenanganindonesia.Audio599156.PlaylistManager.";
 	}
 
 	/**
@@ -219,7 +219,7 @@ public class Audio599156_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, file);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -253,7 +253,7 @@ public class Audio599156_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	// Getters
@@ -316,11 +316,11 @@ public class Audio599156_PlaylistManager extends IntentService {
 		 */
 		if ((status != PlaylistStatus.SAVING)
 		&& (playlistLoader != null)
-		&& (playlistLoader.isStarting() || playlistLoader.isRunning())) {
+		&& (playlistLoader.isStarted() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
 		if ((playlistExpander != null)
-		&& (playlistExpander.isStarting() || playlistExpander.isRunning())) {
+		&& (playlistExpander.isStarted() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -359,7 +359,7 @@ public class Audio599156_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							success.putExtra(EXTRA_FILENAME, file);
 							success.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(success);
+							broadcastManager.sendBroadcast(success);
 						}
 					} else {
 						// The status extra is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
@@ -369,7 +369,7 @@ public class Audio599156_PlaylistManager extends IntentService {
 						failure.addCategory(Intent.CATEGORY_DEFAULT);
 						failure.putExtra(EXTRA_STATUS, status.name());
 						failure.putExtra(EXTRA_FILENAME, file);
-						broadcastManager.a(failure);
+						broadcastManager.sendBroadcast(failure);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -406,7 +406,7 @@ public class Audio599156_PlaylistManager extends IntentService {
 				} else if (current != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.PlaylistExpander(current.id, current.name);
+						playlistExpander = new Playlist.PlaylistExpander(current.id, current.title);
 						if (playlistExpander != null) {
 							// Get the track files
 							final String[] files = resources.getStringArray(filesResourceId);
@@ -420,7 +420,7 @@ public class Audio599156_PlaylistManager extends IntentService {
 							playlistExpander.imageUrl = current.imageUrl;
 							playlistExpander.author = current.author;
 							playlistExpander.websiteUrl = current.websiteUrl;
-							expanded = playlistExpander.addTracks(files, titles, descriptions, types).expand();
+							expanded = playlistExpander.addTracks(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -440,7 +440,7 @@ public class Audio599156_PlaylistManager extends IntentService {
 						success.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expanded;
 						success.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						broadcastManager.a(success);
+						broadcastManager.sendBroadcast(success);
 					}
 					// Saving runs after the EXPANDED broadcast, so the status then moves on to
 					// SAVING, then SAVED or ERROR_SAVING.

@@ -73,7 +73,7 @@ implements View.OnClickListener,
     private static final int SETTINGS_WRITE_REQUEST_CODE = 50;
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlaybackSource streamMode = PlaybackSource.STREAM;
 
     protected RecyclerView trackList;
     protected LinearLayoutManager layoutManager;
@@ -158,7 +158,7 @@ implements View.OnClickListener,
     // ************* END TRACK INFO DIALOG ************************
 
     int autoPlayTrack = -1;
-    private CacheRequest pendingTask;
+    private CacheStatusSource pendingTask;
     // UI elements that need fast access.
     private SeekBar progressBar;
     private TextView currentTimeView;
@@ -255,9 +255,12 @@ implements View.OnClickListener,
             // Note that we are now bound to the service.
             cacheServiceBound = true;
             // Specify the name of the cache file.
-            cacheService.setCacheFileName("audio_cache.dat");
+            cacheService.mergeAndDelete("audio_cache.dat");
             // Specify the player's cache data file.
-            cacheService.setDataFileName("Audio599160_cache.dat");
+            cacheService.selectFile("Audio599160_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio599160.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -273,7 +276,7 @@ implements View.OnClickListener,
      * Each tick flips the current-time view between visible and invisible, giving the blink shown
      * while paused.
      */
-    private IntervalTimer blinkTimer = new IntervalTimer(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -353,7 +356,7 @@ implements View.OnClickListener,
      * used for the list position.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.example.musicapp.AudioActivity",
+        return this.getSharedPreferences("com.dralerio.tembangkenanganindonesia.AudioActivity",
                                          Context.MODE_PRIVATE);
     }
 
@@ -402,12 +405,12 @@ implements View.OnClickListener,
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.uri;
+                    nowPlaying += item.url;
                 }
             } else {
-                String webPageUrl = item.uri;
+                String webPageUrl = item.url;
                 if (webPageUrl != null && webPageUrl.length() > 0) {
-                    nowPlaying = item.uri;
+                    nowPlaying = item.url;
                 }
             }
         }
@@ -509,7 +512,7 @@ implements View.OnClickListener,
                                         Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The data URI names the package whose setting the screen shows.
                                 intent.setData(Uri
-                                        .parse("package:com.example.musicapp"));
+                                        .parse("package:com.dralerio.tembangkenanganindonesia"));
                                 startActivityForResult(intent,
                                         Audio599160.SETTINGS_WRITE_REQUEST_CODE);
                                 break;
@@ -564,7 +567,7 @@ implements View.OnClickListener,
      */
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     @Override
@@ -663,7 +666,7 @@ implements View.OnClickListener,
         public final void run() {
             // Update the progress bar.
             if (audioService != null && progressBar != null) {
-                int seconds = audioService.getCurrentPosition();
+                int seconds = audioService.getPosition();
                 if (seconds != -1) {
                     progressBar.setProgress(seconds);
                     setCurrentTimeText(TimeFormat.format(seconds));
@@ -685,12 +688,12 @@ implements View.OnClickListener,
      */
     private void savePlaylist() {
         Intent service = new Intent(
-                "com.example.musicapp.Audio599160.PlaylistManager.action.SAVE",
+                "com.dralerio.tembangkenanganindonesia.Audio599160.PlaylistManager.action.SAVE",
                 null, this, Audio599160_PlaylistManager.class);
         service.putExtra(
-                "com.example.musicapp.PlaylistManager.extra.FILENAME",
+                "com.dralerio.tembangkenanganindonesia.PlaylistManager.extra.FILENAME",
                 "Audio599160_playlist.json");
-        Audio599160_PlaylistManager.setPlaylist(playlist);
+        Audio599160_PlaylistManager.setCurrentPlaylist(playlist);
         startService(service);
     }
 
@@ -787,10 +790,10 @@ implements View.OnClickListener,
                             audioService.getClass());
                     // Plays from our current index, or from 0 without a playlist.
                     playIntent.putExtra(
-                            "com.example.musicapp.extra.TRACK_INDEX",
+                            "com.dralerio.tembangkenanganindonesia.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra(
-                            "com.example.musicapp.extra.PLAYER_TYPE",
+                            "com.dralerio.tembangkenanganindonesia.extra.PLAYER_TYPE",
                             0);
                     startService(playIntent);
                     getEventName();
@@ -813,7 +816,7 @@ implements View.OnClickListener,
                 // Otherwise, use ours.
                 boolean samePlaylist = isCurrentPlaylistPlaying();
                 if (samePlaylist) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
+                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
                             audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
@@ -837,7 +840,7 @@ implements View.OnClickListener,
                             audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     // Update the track list to be consistent with the current state of the playlist.
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
@@ -940,13 +943,13 @@ implements View.OnClickListener,
                         Intent intent = new Intent(this,
                                 SetRingtoneService.class);
                         intent.putExtra(
-                                "com.example.musicapp.SetRingtoneService.AUDIO_ITEM",
+                                "com.dralerio.tembangkenanganindonesia.SetRingtoneService.AUDIO_ITEM",
                                 item);
                         intent.putExtra(
-                                "com.example.musicapp.SetRingtoneService.AUDIO_FOLDER",
+                                "com.dralerio.tembangkenanganindonesia.SetRingtoneService.AUDIO_FOLDER",
                                 playlist.folder);
                         intent.putExtra(
-                                "com.example.musicapp.SetRingtoneService.RINGTONE_TYPE",
+                                "com.dralerio.tembangkenanganindonesia.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(intent);
                     }
@@ -1064,7 +1067,7 @@ implements View.OnClickListener,
                                 String shareString = buildNowPlayingText(selectedItem);
                                 if (shareString.length() == 0) {
                                     shareString = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, appNameRes));
+                                            SourceNames.getSourceName(this, appNameRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1105,26 +1108,26 @@ implements View.OnClickListener,
                             String subtitle = selectedItem.title;
 
                             intent = new Intent(
-                                    "com.example.musicapp.audio.action.PLAY",
+                                    "com.dralerio.tembangkenanganindonesia.audio.action.PLAY",
                                     null, this, AudioService.class);
                             intent.putExtra(
-                                    "com.example.musicapp.extra.TRACK_INDEX",
+                                    "com.dralerio.tembangkenanganindonesia.extra.TRACK_INDEX",
                                     id);
                             intent.putExtra(
-                                    "com.example.musicapp.extra.PLAYER_TYPE",
+                                    "com.dralerio.tembangkenanganindonesia.extra.PLAYER_TYPE",
                                     0);
                             if (list != null) {
                                 intent.putExtra(
-                                        "com.example.musicapp.extra.PLAYLIST_ID",
+                                        "com.dralerio.tembangkenanganindonesia.extra.PLAYLIST_ID",
                                         list.id);
                             }
                             intent.putExtra(
-                                    "com.example.musicapp.extra.PLAYLIST_MANAGER_PREFIX",
+                                    "com.dralerio.tembangkenanganindonesia.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio599160_PlaylistManager.getPrefix());
 
                             if (subtitle != null && !subtitle.isEmpty()) {
                                 intent.putExtra(
-                                        "com.example.musicapp.extra.TITLE",
+                                        "com.dralerio.tembangkenanganindonesia.extra.TITLE",
                                         subtitle);
                             }
                             Intent loadIntent = Audio599160_PlaylistManager.createLoadIntent(
@@ -1135,7 +1138,7 @@ implements View.OnClickListener,
                             // intent match, ignoring extras. Reused codes could therefore deliver
                             // an earlier track's extras.
                             intent.putExtra(
-                                    "com.example.musicapp.extra.PLAYLIST_LOAD_INTENT",
+                                    "com.dralerio.tembangkenanganindonesia.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
                                             RequestCodes.next(),
                                             loadIntent, 0));
@@ -1147,21 +1150,21 @@ implements View.OnClickListener,
                                 // Without a bound cache service, the download is started through
                                 // an intent carrying the same autoplay PendingIntent.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(selectedItem.uri,
+                                    cacheService.download(selectedItem.url,
                                                           false, true, pendingIntent);
                                 } else {
                                     intent = new Intent(
-                                            "com.example.musicapp.AudioCache.action.DOWNLOAD",
+                                            "com.dralerio.tembangkenanganindonesia.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
                                     intent.putExtra(
-                                            "com.example.musicapp.extra.FROM_URI",
-                                            selectedItem.uri);
+                                            "com.dralerio.tembangkenanganindonesia.extra.FROM_URI",
+                                            selectedItem.url);
                                     intent.putExtra(
-                                            "com.example.musicapp.extra.AUTOPLAY",
+                                            "com.dralerio.tembangkenanganindonesia.extra.AUTOPLAY",
                                             true);
                                     intent.putExtra(
-                                            "com.example.musicapp.extra.AUTOPLAY_INTENT",
+                                            "com.dralerio.tembangkenanganindonesia.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
                                     startService(intent);
                                 }
@@ -1185,18 +1188,18 @@ implements View.OnClickListener,
                             // Same fallback as above, without autoplay.
                             if (cacheService == null) {
                                 intent = new Intent(
-                                        "com.example.musicapp.AudioCache.action.DOWNLOAD",
+                                        "com.dralerio.tembangkenanganindonesia.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra(
-                                        "com.example.musicapp.extra.FROM_URI",
-                                        selectedItem.uri);
+                                        "com.dralerio.tembangkenanganindonesia.extra.FROM_URI",
+                                        selectedItem.url);
                                 intent.putExtra(
-                                        "com.example.musicapp.extra.AUTOPLAY",
+                                        "com.dralerio.tembangkenanganindonesia.extra.AUTOPLAY",
                                         false);
                                 startService(intent);
                             } else {
-                                cacheService.download(selectedItem.uri);
+                                cacheService.startDownload(selectedItem.url);
                             }
                         }
                     }
@@ -1207,7 +1210,7 @@ implements View.OnClickListener,
                     if (playlist != null && cacheService != null) {
                         AudioItem selectedItem = playlist.getItem(id);
                         if (selectedItem != null) {
-                            cacheService.cancelDownload(selectedItem.uri);
+                            cacheService.cancelDownload(selectedItem.url);
                         }
                     }
                     handled = true;
@@ -1263,11 +1266,11 @@ implements View.OnClickListener,
                             audioService.setResumePending(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1287,15 +1290,15 @@ implements View.OnClickListener,
                             // instead.
                             if (cacheService == null) {
                                 intent = new Intent(
-                                        "com.example.musicapp.AudioCache.action.DELETE",
+                                        "com.dralerio.tembangkenanganindonesia.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra(
-                                        "com.example.musicapp.extra.FROM_URI",
-                                        selectedItem.uri);
+                                        "com.dralerio.tembangkenanganindonesia.extra.FROM_URI",
+                                        selectedItem.url);
                                 startService(intent);
                             } else {
-                                cacheService.deleteCachedItem(selectedItem.uri);
+                                cacheService.deleteCachedFile(selectedItem.url);
                             }
                         }
                     }
@@ -1335,7 +1338,7 @@ implements View.OnClickListener,
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                                            audioService.getClass());
             playIntent.putExtra(
-                    "com.example.musicapp.extra.TRACK_INDEX",
+                    "com.dralerio.tembangkenanganindonesia.extra.TRACK_INDEX",
                     position);
             startService(playIntent);
             // Dropped so setTrackTitle looks the view up again.
@@ -1354,7 +1357,7 @@ implements View.OnClickListener,
     }
 
     @Override
-    public void onRowClick(final int position) {
+    public void onItemClick(final int position) {
         // Negative positions are ignored, so -1 never reaches playTrackAt.
         if (position < 0) {
             return;
@@ -1480,7 +1483,7 @@ implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatImageView.setColorFilter(ThemeUtil.getAttrColor(this, R.attr.colorPrimary));
                     repeatImageView.setColorFilter(activeIconColor,
                             PorterDuff.Mode.SRC_IN);
                     break;
@@ -1647,12 +1650,12 @@ implements View.OnClickListener,
                     if (stats != null && stats != ShoutcastStats.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        description = stats.getSongTitle().length() > 0 ? item.title
+                        description = stats.getDescription().length() > 0 ? item.title
                                 + lineSeparator + lineSeparator
-                                + stats.getSongTitle() : item.title;
+                                + stats.getDescription() : item.title;
                         // Any non-zero status counts as online.
                         String online = getString(
-                                stats.status != 0 ? R.string.metadata_status_online
+                                stats.online != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline);
                         shoutcastMetadata = online + lineSeparator
                                 + getString(
@@ -1680,7 +1683,7 @@ implements View.OnClickListener,
                     showingTrackInfo = true;
 
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -1691,7 +1694,7 @@ implements View.OnClickListener,
      */
     private void expandPlaylist() {
         Intent intent = new Intent(
-                "com.example.musicapp.Audio599160.PlaylistManager.action.EXPAND",
+                "com.dralerio.tembangkenanganindonesia.Audio599160.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(),
                 Audio599160_PlaylistManager.class);
         // The expander is handed over through the manager's static setter before startService. The
@@ -1703,13 +1706,13 @@ implements View.OnClickListener,
         expander.playOrder = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.activityClassName = this.getClass().getName();
-        Audio599160_PlaylistManager.setPlaylist(expander.build());
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio599160_track_files);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio599160_track_titles);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio599160_track_descriptions);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio599160_track_types);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", "Audio599160_playlist.json");
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        Audio599160_PlaylistManager.setCurrentPlaylist(expander.build());
+        intent.putExtra("com.dralerio.tembangkenanganindonesia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio599160_track_files);
+        intent.putExtra("com.dralerio.tembangkenanganindonesia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio599160_track_titles);
+        intent.putExtra("com.dralerio.tembangkenanganindonesia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio599160_track_descriptions);
+        intent.putExtra("com.dralerio.tembangkenanganindonesia.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio599160_track_types);
+        intent.putExtra("com.dralerio.tembangkenanganindonesia.PlaylistManager.extra.FILENAME", "Audio599160_playlist.json");
+        intent.putExtra("com.dralerio.tembangkenanganindonesia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         // Show the refresh spinner while the playlist expands.
         startRefreshSpinner();
@@ -1723,10 +1726,10 @@ implements View.OnClickListener,
         // Callers pass 86400000 ms (24 hours) normally, and 0 when a track info dialog is being
         // restored or fetched. The manager answers with PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
         Intent intent = new Intent(
-                "com.example.musicapp.Audio599160.PlaylistManager.action.LOAD",
+                "com.dralerio.tembangkenanganindonesia.Audio599160.PlaylistManager.action.LOAD",
                 null, this, Audio599160_PlaylistManager.class);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", "Audio599160_playlist.json");
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.dralerio.tembangkenanganindonesia.PlaylistManager.extra.FILENAME", "Audio599160_playlist.json");
+        intent.putExtra("com.dralerio.tembangkenanganindonesia.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -1741,10 +1744,10 @@ implements View.OnClickListener,
             if (!isCurrentPlaylistPlaying()) {
                 return;
             }
-            if ("com.example.musicapp.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.dralerio.tembangkenanganindonesia.broadcast.STATE_CHANGED".equals(action)) {
                 // Update the playback state.
-                String stateText = intent.getStringExtra("com.example.musicapp.extra.STATE");
-                intent.getIntExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+                String stateText = intent.getStringExtra("com.dralerio.tembangkenanganindonesia.extra.STATE");
+                intent.getIntExtra("com.dralerio.tembangkenanganindonesia.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException for a missing state and
                 // IllegalArgumentException for an unknown name. The broadcast must carry a
                 // PlaybackState name.
@@ -1753,7 +1756,7 @@ implements View.OnClickListener,
                     case Preparing:
                         // Refresh the UI.
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -1796,19 +1799,19 @@ implements View.OnClickListener,
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.musicapp.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dralerio.tembangkenanganindonesia.broadcast.POSITION_CHANGED".equals(action)) {
                 // Update the position display if it's still there.
                 if (progressBar != null) {
                     // Defaults to 0 when the extra is absent.
                     int seekPosition = intent.getIntExtra(
-                            "com.example.musicapp.extra.SEEK_POSITION", 0);
+                            "com.dralerio.tembangkenanganindonesia.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormat.format(seekPosition));
                 }
-            } else if ("com.example.musicapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.dralerio.tembangkenanganindonesia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Update the title text.
                 String nowPlaying = intent
-                        .getStringExtra("com.example.musicapp.extra.NOW_PLAYING_TEXT");
+                        .getStringExtra("com.dralerio.tembangkenanganindonesia.extra.NOW_PLAYING_TEXT");
                 // An empty title falls back to the no-track text. A real title arriving while the
                 // service is stopped is blanked unless the no-track text is showing, matching the
                 // Stopped case above.
@@ -1822,10 +1825,10 @@ implements View.OnClickListener,
                     nowPlaying = "";
                 }
                 setTrackTitle(nowPlaying);
-            } else if ("com.example.musicapp.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dralerio.tembangkenanganindonesia.broadcast.TRACK_CHANGED".equals(action)) {
                 // nothing to do.
-            } else if ("com.example.musicapp.broadcast.ERROR".equals(action)) {
-                String msg = intent.getStringExtra("com.example.musicapp.extra.ERROR_MESSAGE");
+            } else if ("com.dralerio.tembangkenanganindonesia.broadcast.ERROR".equals(action)) {
+                String msg = intent.getStringExtra("com.dralerio.tembangkenanganindonesia.extra.ERROR_MESSAGE");
                 if (msg != null) {
                     setTrackTitle(msg);
                 }
@@ -1846,8 +1849,8 @@ implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.musicapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.musicapp.SetRingtoneService.ERROR".equals(action);
+            if (!"com.dralerio.tembangkenanganindonesia.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dralerio.tembangkenanganindonesia.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -1860,7 +1863,7 @@ implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.musicapp.Audio599160.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(
+            if ("com.dralerio.tembangkenanganindonesia.Audio599160.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(
                     action)) {
                 // Load the playlist.
                 boolean audioServicePlaying = audioService != null
@@ -1872,7 +1875,7 @@ implements View.OnClickListener,
                 Playlist.PlayOrder shuffleMode = getShuffleMode();
                 // The loaded list travels through a static on the manager class, not in the
                 // broadcast. A null list leaves the current one in place.
-                Playlist newList = Audio599160_PlaylistManager.getLoadedPlaylist();
+                Playlist newList = Audio599160_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
 
@@ -1903,18 +1906,18 @@ implements View.OnClickListener,
                         }
                     }
                 }
-            } else if ("com.example.musicapp.Audio599160.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dralerio.tembangkenanganindonesia.Audio599160.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved file was usable, so the list is rebuilt from the bundled resources.
                 // PLAYLIST_EXPANDED then arrives and is handled much like a load.
                 expandPlaylist();
-            } else if ("com.example.musicapp.Audio599160.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dralerio.tembangkenanganindonesia.Audio599160.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The playlist has been expanded, and we need to load it.
                 boolean audioServicePlaying = audioService != null
                         && (audioService.getPlaylist() == null || audioService
                                 .getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayOrder shuffleMode = getShuffleMode();
-                Playlist newList = Audio599160_PlaylistManager.getLoadedPlaylist();
+                Playlist newList = Audio599160_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
 
@@ -1936,11 +1939,11 @@ implements View.OnClickListener,
                 // The spinner stops whether or not a list came back. Expansion errors stop it
                 // through the ERROR branch instead.
                 stopRefreshSpinner();
-            } else if ("com.example.musicapp.Audio599160.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dralerio.tembangkenanganindonesia.Audio599160.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do here.
-            } else if ("com.example.musicapp.Audio599160.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.dralerio.tembangkenanganindonesia.Audio599160.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusText = intent.getStringExtra(
-                        "com.example.musicapp.PlaylistManager.extra.STATUS");
+                        "com.dralerio.tembangkenanganindonesia.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
                     // valueOf throws IllegalArgumentException for a name that isn't a
                     // PlaylistStatus constant.
@@ -1991,7 +1994,7 @@ implements View.OnClickListener,
                                 currentIndex = playlist.indexOf(audioItem);
                                 // Does the URI identify an item in the new list?
                                 if (currentIndex == -1) {
-                                    currentIndex = playlist.indexOfUri(audioItem.uri);
+                                    currentIndex = playlist.indexOfUrl(audioItem.url);
                                 }
                             } else {
                                 currentIndex = -1;
@@ -2030,8 +2033,8 @@ implements View.OnClickListener,
             // Without a playlist and a bound cache service nothing is reconciled, and false is
             // returned.
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = ConnectivityUtils.isStorageAvailable();
+                boolean downloadAllowed = ConnectivityUtils.isDownloadAllowed();
 
                 // Determine whether there's an active player.
                 if (activity.audioService != null) {
@@ -2047,28 +2050,28 @@ implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
 
                             // Determine whether it's the current track.
                             boolean isCurrent = item.isSameTrack(currentTrack);
 
                             // Rows the cache service has no record of get no file checks.
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.hasCacheEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A row marked cached loses the mark if its file is gone or
                                 // storage is unavailable. A DOWNLOADED row not yet marked cached
                                 // is marked if its file exists, and otherwise reset to NONE.
-                                if (cacheItem.cached) {
+                                if (cacheItem.completed) {
                                     // If the cached file is gone, it's no longer cached.
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filename))) {
+                                        activity.cacheService.setCompleted(uri, false);
                                         rowsChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filename)) {
+                                        activity.cacheService.setCompleted(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     rowsChanged = true;
                                 }
@@ -2081,13 +2084,13 @@ implements View.OnClickListener,
                                     // Queued downloads start only when downloads are allowed, and
                                     // only for downloadable, non-live items. The rest stay QUEUED.
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                        activity.cacheService.startDownload(item.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playlistActive || !isCurrent)) {
                                     // It's no longer playing, so mark it stopped.
-                                    activity.cacheService.setState(uri,
+                                    activity.cacheService.setStatus(uri,
                                             CacheItem.CacheState.STOPPED);
                                     rowsChanged = true;
                                 }
@@ -2101,14 +2104,14 @@ implements View.OnClickListener,
                                 // Mirror the player's state for the current track.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setStatus(uri,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setStatus(uri,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri,
+                                    activity.cacheService.setStatus(uri,
                                             CacheItem.CacheState.PAUSED);
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -2126,23 +2129,23 @@ implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
 
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.hasCacheEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (cacheItem.completed) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filename)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setCompleted(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filename)) {
+                                        activity.cacheService.setCompleted(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setStatus(uri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                 }
@@ -2279,7 +2282,7 @@ implements View.OnClickListener,
 
         // -1 means not looked up yet.
         if (appNameRes == -1) {
-            appNameRes = AppInfo.getAppNameResId(this);
+            appNameRes = SourceNames.getAppNameResId(this);
         }
 
         // Locals, so the playlist load below can see the restored dialog state.
@@ -2327,7 +2330,7 @@ implements View.OnClickListener,
 
         // Start the playlist expander if necessary.
         autoPlayOnRefresh = false;
-        if (!Audio599160_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio599160_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable tracks are loaded from the saved file, or expanded when that file is
             // unusable. Otherwise the list is built synchronously from resources and shown at
             // once.
@@ -2397,10 +2400,10 @@ implements View.OnClickListener,
         // With no explicit color, derive the active icon color from the
         // custom toolbar theme, if there is one.
         if (iconColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this,
+            int toolbarTheme = ThemeUtil.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                iconColor = ThemeUtils.getActiveColor(ThemeUtils.getPrimaryTextColor(this, toolbarTheme));
+                iconColor = ThemeUtil.getActiveColor(ThemeUtil.getPrimaryTextColor(this, toolbarTheme));
                 activeIconColor = iconColor;
             }
         } else {
@@ -2409,11 +2412,11 @@ implements View.OnClickListener,
 
         // Set the inactive icon color to the non-active version of whatever is active.
         inactiveIconColor = activeIconColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int primaryTextColor = ThemeUtils.getPrimaryTextColor(this,
+            int primaryTextColor = ThemeUtil.getPrimaryTextColor(this,
                     toolbarTheme);
-            inactiveIconColor = ThemeUtils.getInactiveColor(
+            inactiveIconColor = ThemeUtil.getInactiveColor(
                     primaryTextColor, activeIconColor);
         }
 
@@ -2724,18 +2727,18 @@ implements View.OnClickListener,
                 // lastHtml. Otherwise the dialog shows with empty stats.
                 if (item.type.isLiveStream()) {
                     // If it's a stream, get Shoutcast info.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewHtml(item.url)) {
                         pendingInfoItem = item;
                         ShoutcastInfoTask.Listener statsListener = new ShoutcastInfoTask.Listener() {
                             @Override
-                            public void onStatsReady(ShoutcastStats stats) {
+                            public void onStatsLoaded(ShoutcastStats stats) {
                                 showTrackInfo(item, stats);
                             }
                         };
                         // Start the Shoutcast info task.
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(statsListener);
                         infoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(new String[]{item.url});
                         return;
                     }
                     showTrackInfo(item, ShoutcastStats.empty());
@@ -2775,7 +2778,7 @@ implements View.OnClickListener,
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
                     infoTask = assetTask;
                     try {
-                        String assetName = item.uri;
+                        String assetName = item.url;
                         String folder = playlist.folder;
                         String filename = folder != null && !"".equals(folder)
                                 ? folder + "/" + assetName : assetName;
@@ -2799,7 +2802,7 @@ implements View.OnClickListener,
                 }
                 RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoListener);
                 infoTask = remoteTask;
-                remoteTask.execute(new String[]{item.uri});
+                remoteTask.execute(new String[]{item.url});
                 return;
             }
             // With no pending item the progress dialog is removed. Posting lets showDialog finish
@@ -2922,7 +2925,7 @@ implements View.OnClickListener,
             String nowPlaying = "";
             // Prepare sharing information.
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getNowPlayingText();
+                String title = audioService.getTrackTitle();
                 if (title != null && title.length() > 0
                         && !title.equals(getString(R.string.no_track))) {
                     nowPlaying = getString(R.string.listening_to, title);
@@ -2932,7 +2935,7 @@ implements View.OnClickListener,
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += currentItem.uri;
+                    nowPlaying += currentItem.url;
                 }
             } else if (playlist != null
                     && playlist.getCurrentIndex() != -1) {
@@ -2940,7 +2943,7 @@ implements View.OnClickListener,
                 nowPlaying = buildNowPlayingText(currentItem);
             }
             if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
+                nowPlaying = getString(R.string.listening_to, SourceNames.getSourceName(this, appNameRes));
             }
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
@@ -3038,7 +3041,7 @@ implements View.OnClickListener,
         // reloads the file with the 24-hour limit. Other statuses do nothing.
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus state = Audio599160_PlaylistManager.getStatus(this);
+            PlaylistStatus state = Audio599160_PlaylistManager.readStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (state == PlaylistStatus.SAVED) {
@@ -3089,31 +3092,32 @@ implements View.OnClickListener,
         // Binds once: serviceBinding stops a second bindService before onServiceConnected.
         // Receivers are registered once here and unregistered in onStop.
         super.onStart();
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlaybackSource(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             // Bind to the audio service so we get updates on the current
             // playing position, shuffle state, etc.
             Intent intent = new Intent(
-                    "com.example.musicapp.audio.action.START",
+                    "com.dralerio.tembangkenanganindonesia.audio.action.START",
                     null, this, AudioService.class);
             intent.putExtra(
-                    "com.example.musicapp.extra.PLAYER_TYPE",
+                    "com.dralerio.tembangkenanganindonesia.extra.PLAYER_TYPE",
                     0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Listen to the audio broadcaster so we get notified when the audio
         // position and status changes.
         IntentFilter audioFilter;
         if (audioServiceReceiver == null) {
             audioFilter = new IntentFilter(
-                    "com.example.musicapp.broadcast.STATE_CHANGED");
+                    "com.dralerio.tembangkenanganindonesia.broadcast.STATE_CHANGED");
             audioFilter
-                    .addAction("com.example.musicapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioFilter.addAction("com.example.musicapp.broadcast.POSITION_CHANGED");
-            audioFilter.addAction("com.example.musicapp.broadcast.TRACK_CHANGED");
-            audioFilter.addAction("com.example.musicapp.broadcast.ERROR");
+                    .addAction("com.dralerio.tembangkenanganindonesia.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.dralerio.tembangkenanganindonesia.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.dralerio.tembangkenanganindonesia.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.dralerio.tembangkenanganindonesia.broadcast.ERROR");
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -3125,9 +3129,9 @@ implements View.OnClickListener,
         // Listen for ringtone results.
         if (ringtoneReceiver == null) {
             audioFilter = new IntentFilter(
-                    "com.example.musicapp.SetRingtoneService.RINGTONE_SET");
+                    "com.dralerio.tembangkenanganindonesia.SetRingtoneService.RINGTONE_SET");
             audioFilter
-                    .addAction("com.example.musicapp.SetRingtoneService.ERROR");
+                    .addAction("com.dralerio.tembangkenanganindonesia.SetRingtoneService.ERROR");
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -3137,11 +3141,11 @@ implements View.OnClickListener,
 
         // Listen to the service that manages the playlist so we know when it loads and saves.
         if (playlistReceiver == null) {
-            audioFilter = new IntentFilter("com.example.musicapp.Audio599160.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            audioFilter.addAction("com.example.musicapp.Audio599160.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            audioFilter.addAction("com.example.musicapp.Audio599160.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            audioFilter.addAction("com.example.musicapp.Audio599160.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            audioFilter.addAction("com.example.musicapp.Audio599160.PlaylistManager.broadcast.ERROR");
+            audioFilter = new IntentFilter("com.dralerio.tembangkenanganindonesia.Audio599160.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            audioFilter.addAction("com.dralerio.tembangkenanganindonesia.Audio599160.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            audioFilter.addAction("com.dralerio.tembangkenanganindonesia.Audio599160.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            audioFilter.addAction("com.dralerio.tembangkenanganindonesia.Audio599160.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            audioFilter.addAction("com.dralerio.tembangkenanganindonesia.Audio599160.PlaylistManager.broadcast.ERROR");
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -3156,7 +3160,7 @@ implements View.OnClickListener,
         super.onStop();
 
         // Save an expandable playlist unless the manager reports it as saved.
-        if (playlistExpandable && (!Audio599160_PlaylistManager.isPlaylistSaved(this))) {
+        if (playlistExpandable && (!Audio599160_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
 
@@ -3168,6 +3172,7 @@ implements View.OnClickListener,
         // Both flags are reset, so the next onStart binds again.
         if (serviceBound) {
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -3209,7 +3214,7 @@ implements View.OnClickListener,
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else {
@@ -3220,7 +3225,7 @@ implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -3245,9 +3250,9 @@ implements View.OnClickListener,
                     if (trackTitleView == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
-                    int seconds = audioService.getCurrentPosition();
+                    int seconds = audioService.getPosition();
                     if (seconds != -1) {
                         progressBar.setProgress(seconds);
                         setCurrentTimeText(TimeFormat.format(seconds));

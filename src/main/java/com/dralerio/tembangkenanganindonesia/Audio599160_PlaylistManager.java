@@ -18,10 +18,10 @@ import java.io.IOException;
  */
 public class Audio599160_PlaylistManager extends IntentService {
 
-    private static final String PREFIX = "com.example.tembangkenanganindonesia.Audio599160.PlaylistManager.";
-    private static final String EXTRA_PREFIX = "com.example.tembangkenanganindonesia.PlaylistManager.extra.";
+    private static final String PREFIX = "com.dralerio.tembangkenanganindonesia.Audio599160.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.dralerio.tembangkenanganindonesia.PlaylistManager.extra.";
     private static final String STATUS_PREF = "STATUS";
-    private static final String SHARED_PREF_PLAYLIST_MANAGER = "com.example.tembangkenanganindonesia.Audio599160.PlaylistManager";
+    private static final String SHARED_PREF_PLAYLIST_MANAGER = "com.dralerio.tembangkenanganindonesia.Audio599160.PlaylistManager";
     private static final String ACTION_LOAD = PREFIX + "action.LOAD";
     private static final String ACTION_LOADED = PREFIX + "broadcast.PLAYLIST_LOADED";
     private static final String ACTION_NOT_LOADED = PREFIX + "broadcast.PLAYLIST_NOT_LOADED";

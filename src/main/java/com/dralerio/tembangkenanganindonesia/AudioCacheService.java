@@ -627,7 +627,7 @@ public class AudioCacheService extends Service implements CacheStatusSource
 	@Override
 	public IBinder onBind (Intent intent)
 	{
-		return new LocalBinder<> (this);
+		return new ServiceBinder<> (this);
 	}
 
 	/* (non-Javadoc)

@@ -1,0 +1,88 @@
+package com.dralerio.tembangkenanganindonesia;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.dralerio.tembangkenanganindonesia.CacheItem.CacheState;
+
+import java.io.FileNotFoundException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+/**
+ * Marks a track downloaded in a cache index that is not AudioCacheService's current one, saves
+ * that index, in the foreground, and answers with a broadcast that echoes the request's extras.
+ */
+public class AudioCacheUpdater extends IntentService {
+
+    private static final String ACTION_SET_DOWNLOADED = "com.dralerio.tembangkenanganindonesia.AudioCacheUpdater.action.SET_DOWNLOADED";
+
+    private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.dralerio.tembangkenanganindonesia.extra.AUDIO_CACHE_FILENAME";
+    private static final String EXTRA_KEY = "com.dralerio.tembangkenanganindonesia.extra.KEY";
+    private static final String EXTRA_PATH = "com.dralerio.tembangkenanganindonesia.extra.PATH";
+
+    private static final String BROADCAST_SAVED = "com.dralerio.tembangkenanganindonesia.AudioCacheUpdater.broadcast.SAVED";
+    private static final String BROADCAST_ERROR = "com.dralerio.tembangkenanganindonesia.AudioCacheUpdater.broadcast.ERROR";
+
+    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
+    private static final int NOTIFICATION_ID = 3002;
+
+    public AudioCacheUpdater() {
+        super("AudioCacheUpdater");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .build());
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (!ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
+            return;
+        }
+        String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
+        String key = intent.getStringExtra(EXTRA_KEY);
+        String result = BROADCAST_SAVED;
+        try {
+            AudioCacheMap map = AudioCacheService.findCache(filename);
+            if (map == null) {
+                map = read(filename);
+            }
+            map.setPath(key, intent.getStringExtra(EXTRA_PATH));
+            map.setDownloaded(key, true);
+            map.setStatus(key, CacheState.DOWNLOADED);
+            ObjectOutputStream out = new ObjectOutputStream(openFileOutput(filename, MODE_PRIVATE));
+            try {
+                out.writeObject(map);
+            } finally {
+                out.close();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            result = BROADCAST_ERROR;
+        }
+        Intent reply = new Intent(result);
+        reply.addCategory(Intent.CATEGORY_DEFAULT);
+        reply.putExtras(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+    }
+
+    private AudioCacheMap read(String filename) throws Exception {
+        try {
+            ObjectInputStream in = new ObjectInputStream(openFileInput(filename));
+            try {
+                return (AudioCacheMap) in.readObject();
+            } finally {
+                in.close();
+            }
+        } catch (FileNotFoundException e) {
+            return new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+        }
+    }
+}
