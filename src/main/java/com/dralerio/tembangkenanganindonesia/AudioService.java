@@ -278,12 +278,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Plays the list's new current track, or stops when it did not move on. */
+    /** Plays the list's new current track, or stops when it did not move on; stopped, only the cursor moves. */
     private void moveOn(Playlist p, AudioItem next) {
-        if (next != null) {
-            play(p.getCurrentIndex());
-        } else {
+        if (next == null) {
             stop();
+        } else if (state == PlaybackState.Stopped) {
+            send(new Intent(BROADCAST_TRACK_CHANGED));
+        } else {
+            play(p.getCurrentIndex());
         }
     }
 
