@@ -333,4 +333,29 @@ public class PlaybackTest {
         assertNotEquals(null, last(broadcasts, "ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
     }
+
+    @Test
+    public void playForAListTheServiceLacksLoadsItThenPlays() throws Exception {
+        Playlist saved = new Playlist.PlaylistExpander("Audio599155/playlist_0", "Saved").withResources(driver.app,
+                R.array.Audio599160_track_files, R.array.Audio599160_track_titles,
+                R.array.Audio599160_track_descriptions, R.array.Audio599160_track_types).build();
+        saved.playlistId = Audio599155.class.getName();
+        new Playlist.PlaylistStore(saved).save(driver.app, "Audio599155_playlist.json");
+        Intent load = Audio599155_PlaylistManager.createLoadIntent(driver.app, "Audio599155_playlist.json");
+        Intent play = new Intent(audio.getPlayAction(), null, driver.app, AudioService.class)
+                .putExtra(P + "extra.TRACK_INDEX", 1)
+                .putExtra(P + "extra.PLAYLIST_ID", saved.playlistId)
+                .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio599155_PlaylistManager.getPrefix())
+                .putExtra(P + "extra.TITLE", "Irama Kota")
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", android.app.PendingIntent.getService(driver.app, 7, load, 0));
+
+        driver.start(play);
+        assertTrue(audio.isPreparing());
+        assertEquals("Irama Kota", audio.getTrackTitle());
+        driver.settle();
+        assertTrue(audio.isPlaying());
+        assertEquals(saved.id, audio.getPlaylist().id);
+        assertEquals(TITLES[1], audio.getCurrentItem().title);
+        driver.app.deleteFile("Audio599155_playlist.json");
+    }
 }

@@ -144,4 +144,17 @@ public class PlaylistScreenTest {
         assertEquals(3, other.getCurrentIndex());
         assertTrue(driver.audio().isPlaying());
     }
+
+    @Test
+    public void nextMovesOnlyTheListCursorWhileNothingPlays() throws Exception {
+        Audio599160 screen = driver.launch(Audio599160.class).get();
+        java.lang.reflect.Field field = Audio599160.class.getDeclaredField("playlist");
+        field.setAccessible(true);
+        Playlist playlist = (Playlist) field.get(screen);
+        int before = playlist.getCurrentIndex();
+        screen.findViewById(R.id.next).performClick();
+        driver.settle();
+        assertEquals(before + 1, playlist.getCurrentIndex());
+        assertTrue(driver.audio().isStopped());
+    }
 }
