@@ -1,10 +1,12 @@
 package com.dralerio.tembangkenanganindonesia;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 
 /**
@@ -28,12 +30,7 @@ public class AudioCacheLoader extends IntentService {
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         String result = BROADCAST_LOADED;
         try {
-            ObjectInputStream in = new ObjectInputStream(openFileInput(filename));
-            try {
-                AudioCacheService.registerCache(filename, (AudioCacheMap) in.readObject());
-            } finally {
-                in.close();
-            }
+            AudioCacheService.registerCache(filename, read(this, filename));
         } catch (FileNotFoundException e) {
             result = BROADCAST_FILE_NOT_FOUND;
         } catch (Exception e) {
@@ -44,5 +41,14 @@ public class AudioCacheLoader extends IntentService {
         reply.addCategory(Intent.CATEGORY_DEFAULT);
         reply.putExtras(intent);
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+    }
+
+    static AudioCacheMap read(Context context, String filename) throws IOException, ClassNotFoundException {
+        ObjectInputStream in = new ObjectInputStream(context.openFileInput(filename));
+        try {
+            return (AudioCacheMap) in.readObject();
+        } finally {
+            in.close();
+        }
     }
 }

@@ -1,6 +1,5 @@
 package com.dralerio.tembangkenanganindonesia;
 
-import android.content.Context;
 import android.webkit.URLUtil;
 
 import com.dralerio.tembangkenanganindonesia.CacheItem.CacheState;
@@ -89,7 +88,7 @@ public class AudioCacheMap implements Serializable {
     }
 
     public String getDirectory() {
-        return new File(application().getCacheDir(), "audio").getPath();
+        return new File(ConnectivityUtils.context().getCacheDir(), "audio").getPath();
     }
 
     public String createPath(String key) {
@@ -145,14 +144,6 @@ public class AudioCacheMap implements Serializable {
 
     private synchronized void writeObject(ObjectOutputStream out) throws IOException {
         out.defaultWriteObject();
-    }
-
-    private static Context application() {
-        try {
-            return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static final class Entry extends CacheItem {

@@ -1,6 +1,7 @@
 package com.dralerio.tembangkenanganindonesia;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -41,12 +42,7 @@ public class AudioCacheSaver extends IntentService {
         String result = BROADCAST_ERROR;
         if (map != null) {
             try {
-                ObjectOutputStream out = new ObjectOutputStream(openFileOutput(filename, MODE_PRIVATE));
-                try {
-                    out.writeObject(map);
-                } finally {
-                    out.close();
-                }
+                write(this, filename, map);
                 result = BROADCAST_SAVED;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -56,5 +52,14 @@ public class AudioCacheSaver extends IntentService {
         reply.addCategory(Intent.CATEGORY_DEFAULT);
         reply.putExtras(intent);
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+    }
+
+    static void write(Context context, String filename, AudioCacheMap map) throws IOException {
+        ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(filename, MODE_PRIVATE));
+        try {
+            out.writeObject(map);
+        } finally {
+            out.close();
+        }
     }
 }

@@ -8,8 +8,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.dralerio.tembangkenanganindonesia.CacheItem.CacheState;
 
 import java.io.FileNotFoundException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 
 /**
  * Marks a track downloaded in a cache index that is not AudioCacheService's current one, saves
@@ -52,17 +50,16 @@ public class AudioCacheUpdater extends IntentService {
         try {
             AudioCacheMap map = AudioCacheService.findCache(filename);
             if (map == null) {
-                map = read(filename);
+                try {
+                    map = AudioCacheLoader.read(this, filename);
+                } catch (FileNotFoundException e) {
+                    map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+                }
             }
             map.setPath(key, intent.getStringExtra(EXTRA_PATH));
             map.setDownloaded(key, true);
             map.setStatus(key, CacheState.DOWNLOADED);
-            ObjectOutputStream out = new ObjectOutputStream(openFileOutput(filename, MODE_PRIVATE));
-            try {
-                out.writeObject(map);
-            } finally {
-                out.close();
-            }
+            AudioCacheSaver.write(this, filename, map);
         } catch (Exception e) {
             e.printStackTrace();
             result = BROADCAST_ERROR;
@@ -71,18 +68,5 @@ public class AudioCacheUpdater extends IntentService {
         reply.addCategory(Intent.CATEGORY_DEFAULT);
         reply.putExtras(intent);
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
-    }
-
-    private AudioCacheMap read(String filename) throws Exception {
-        try {
-            ObjectInputStream in = new ObjectInputStream(openFileInput(filename));
-            try {
-                return (AudioCacheMap) in.readObject();
-            } finally {
-                in.close();
-            }
-        } catch (FileNotFoundException e) {
-            return new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-        }
     }
 }

@@ -26,7 +26,7 @@ public final class ConnectivityUtils {
         return isOnline() && isStorageAvailable();
     }
 
-    private static Context context() {
+    static Context context() {
         try {
             return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
         } catch (Exception e) {
