@@ -98,10 +98,15 @@ public final class StandInServer {
         return socket.getLocalPort();
     }
 
-    /** Closes the port; open streams end within a chunk. */
+    /** Closes the port, once the accept thread has let go of it; open streams end within a chunk. */
     public void stop() throws IOException {
         stopped = true;
         socket.close();
+        try {
+            acceptThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void acceptLoop() {

@@ -35,7 +35,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -75,16 +74,7 @@ public class CacheTest {
 
     /** Serves the stub track, recording each request's Accept header; /slow.mp3 holds after 2.5 MB. */
     private String serve(int port) throws Exception {
-        for (int attempt = 0; server == null; attempt++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-            } catch (BindException e) {
-                if (attempt == 60) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             accepts.add(exchange.getRequestHeaders().getFirst("Accept"));
             exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");

@@ -195,18 +195,8 @@ public class ScreenTest {
         assertEquals(0xFF123456, ThemeUtil.getInactiveColor(0, 0xFF123456));
     }
 
-    /** Other test JVMs on this machine may hold the port for a while. */
     private static StandInServer startServer() throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                return StandInServer.start(StandInServer.DEFAULT_PORT);
-            } catch (java.net.BindException e) {
-                if (attempt == 120) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
+        return StandInServer.start(StandInServer.DEFAULT_PORT);
     }
 
     private static PorterDuffColorFilter tint(int color) {
