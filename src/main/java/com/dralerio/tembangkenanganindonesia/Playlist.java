@@ -36,8 +36,8 @@ public class Playlist {
     /** MANUAL: the user skips; END_OF_TRACK: the current track finished playing. */
     public enum AdvanceReason { MANUAL, END_OF_TRACK }
 
-    /** AUTOMATIC: build() fetches podcast feeds into tracks; NEVER: feed entries are left out. */
-    public enum ExpandMode { AUTOMATIC, NEVER }
+    /** AUTOMATIC: build() fetches podcast feeds into tracks. */
+    public enum ExpandMode { AUTOMATIC }
 
     /** A podcast feed entry in a screen's _types array; "asset", "remote", "live" name AudioItem.Type. */
     private static final String TYPE_PODCAST = "podcast";
@@ -302,7 +302,7 @@ public class Playlist {
                     if (!TYPE_PODCAST.equals(types[i])) {
                         AudioItem.Type type = AudioItem.Type.valueOf(types[i].toUpperCase(Locale.US));
                         playlist.tracks.add(new AudioItem(type, files[i], titles[i], descriptions[i]));
-                    } else if (expandMode == ExpandMode.AUTOMATIC) {
+                    } else {
                         readFeed(files[i], playlist);
                     }
                 }
