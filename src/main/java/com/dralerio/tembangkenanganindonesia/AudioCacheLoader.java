@@ -3,7 +3,6 @@ package com.dralerio.tembangkenanganindonesia;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -37,10 +36,7 @@ public class AudioCacheLoader extends IntentService {
             e.printStackTrace();
             result = BROADCAST_ERROR;
         }
-        Intent reply = new Intent(result);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        AudioCacheSaver.reply(this, result, intent);
     }
 
     static AudioCacheMap read(Context context, String filename) throws IOException, ClassNotFoundException {

@@ -21,15 +21,21 @@ public class AudioCacheSaver extends IntentService {
     private static final String BROADCAST_ERROR = "com.dralerio.tembangkenanganindonesia.AudioCacheSaver.broadcast.ERROR";
 
     private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
-    private static final int NOTIFICATION_ID = 3001;
+
+    private final int notificationId;
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
+        this("AudioCacheSaver", 3001);
+    }
+
+    AudioCacheSaver(String name, int notificationId) {
+        super(name);
+        this.notificationId = notificationId;
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+        startForeground(notificationId, new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .build());
         return super.onStartCommand(intent, flags, startId);
@@ -48,10 +54,7 @@ public class AudioCacheSaver extends IntentService {
                 e.printStackTrace();
             }
         }
-        Intent reply = new Intent(result);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        reply(this, result, intent);
     }
 
     static void write(Context context, String filename, AudioCacheMap map) throws IOException {
@@ -61,5 +64,13 @@ public class AudioCacheSaver extends IntentService {
         } finally {
             out.close();
         }
+    }
+
+    /** Answers a request with a local broadcast that echoes its extras. */
+    static void reply(Context context, String action, Intent request) {
+        Intent reply = new Intent(action);
+        reply.addCategory(Intent.CATEGORY_DEFAULT);
+        reply.putExtras(request);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(reply);
     }
 }

@@ -1,9 +1,6 @@
 package com.dralerio.tembangkenanganindonesia;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.dralerio.tembangkenanganindonesia.CacheItem.CacheState;
 
@@ -11,9 +8,9 @@ import java.io.FileNotFoundException;
 
 /**
  * Marks a track downloaded in a cache index that is not AudioCacheService's current one, saves
- * that index, in the foreground, and answers with a broadcast that echoes the request's extras.
+ * that index, in the foreground as AudioCacheSaver does, and answers with a broadcast that echoes the request's extras.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheSaver {
 
     private static final String ACTION_SET_DOWNLOADED = "com.dralerio.tembangkenanganindonesia.AudioCacheUpdater.action.SET_DOWNLOADED";
 
@@ -24,19 +21,8 @@ public class AudioCacheUpdater extends IntentService {
     private static final String BROADCAST_SAVED = "com.dralerio.tembangkenanganindonesia.AudioCacheUpdater.broadcast.SAVED";
     private static final String BROADCAST_ERROR = "com.dralerio.tembangkenanganindonesia.AudioCacheUpdater.broadcast.ERROR";
 
-    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
-    private static final int NOTIFICATION_ID = 3002;
-
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .build());
-        return super.onStartCommand(intent, flags, startId);
+        super("AudioCacheUpdater", 3002);
     }
 
     @Override
@@ -64,9 +50,6 @@ public class AudioCacheUpdater extends IntentService {
             e.printStackTrace();
             result = BROADCAST_ERROR;
         }
-        Intent reply = new Intent(result);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        reply(this, result, intent);
     }
 }
