@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.BindException;
 import java.util.List;
 
 /**
@@ -24,8 +25,14 @@ public class AppStart {
     @Test
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
-        // The remote, live and podcast entries come from the stand-in server (README).
-        StandInServer server = StandInServer.start(StandInServer.DEFAULT_PORT);
+        // The remote, live and podcast entries come from the stand-in server (README): a running one is
+        // used as it is, else one is started for this run.
+        StandInServer server = null;
+        try {
+            server = StandInServer.start(StandInServer.DEFAULT_PORT);
+        } catch (BindException running) {
+            System.out.println("using the stand-in server already on port " + StandInServer.DEFAULT_PORT);
+        }
         AppDriver driver = new AppDriver();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(driver.app.getPackageName());
@@ -41,6 +48,8 @@ public class AppStart {
             }
             System.out.println("now playing: " + ((TextView) activity.findViewById(R.id.track_title)).getText());
         }
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 }
