@@ -326,6 +326,10 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
             // resumed here.
             if (Audio599155_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
+
+            // The list the manager holds is shown until the running load's broadcast replaces it.
+            playlist = Audio599155_PlaylistManager.getLoadedPlaylist();
+            refreshList();
         }
 
         // Enable the volume control buttons.
@@ -553,6 +557,9 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
 
+        if (blinker != null)
+            blinker.stop();
+
         // Release references.
         audioService = null;
 
@@ -574,7 +581,7 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
         }
 
         // Disconnect from the audio service.
-        if (serviceConnected) {
+        if (serviceConnected || serviceBinding) {
             // Unbinding resets both flags, so the next onStart binds again.
             unbindService(audioConnection);
             unbindService(cacheConnection);
@@ -856,7 +863,7 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String path = item.url;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         if (audioFolder != null && !"".equals(audioFolder)) {
                             path = audioFolder + "/" + path;
                         }

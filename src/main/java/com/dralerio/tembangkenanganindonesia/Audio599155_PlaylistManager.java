@@ -89,8 +89,7 @@ public class Audio599155_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is not found or throws. If the
-     * store reports cancel or failure without throwing, the status set by the caller stays as it
-     * is.
+     * store reports a cancel without throwing, the status set by the caller stays as it is.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
     {
@@ -124,6 +123,10 @@ public class Audio599155_PlaylistManager extends IntentService {
                     {
                         setStatus(STALE); // loaded playlist is too old
                     }
+                }
+                else if (playlistLoader.isFailed())
+                {
+                    setStatus(ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -340,8 +343,7 @@ public class Audio599155_PlaylistManager extends IntentService {
                         Intent i = new Intent();
                         i.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the store
-                        // failed without throwing.
+                        // Carries STALE, NOT_FOUND or ERROR_LOADING.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(i);
@@ -374,9 +376,7 @@ public class Audio599155_PlaylistManager extends IntentService {
 
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     boolean saveAfterExpanding = false;
-                    // A null filename passes this test. A save then runs with it and ends in
-                    // ERROR_SAVING.
-                    if( !"".equals(filename) )
+                    if( filename != null && !"".equals(filename) )
                     {
                         saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
@@ -385,6 +385,7 @@ public class Audio599155_PlaylistManager extends IntentService {
                     {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError((String) null, oldPlaylist.id);
+                        return;
                     }
                     else if(oldPlaylist != null)
                     {
@@ -420,9 +421,7 @@ public class Audio599155_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(EXPANDED);
 
-                        // The service receives the old playlist. loadedPlaylist is replaced only
-                        // below.
-                        AudioService.onPlaylistExpanded(oldPlaylist); // notify service about the expansion
+                        AudioService.onPlaylistExpanded(playlist); // notify service about the expansion
 
                         if (playlist != null) {
                             Intent i = new Intent();

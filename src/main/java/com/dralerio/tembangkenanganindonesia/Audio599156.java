@@ -1697,6 +1697,9 @@ AudioListAdapter.ItemContextMenuListener {
             if (Audio599156_PlaylistManager.isExpanding(this)) {
                 this.showRefreshAction();
             }
+            // The list the manager holds is shown until the running job's broadcast replaces it.
+            this.currentPlaylist = Audio599156_PlaylistManager.getCurrentPlaylist();
+            this.refreshAdapter();
         } else {
             // An expandable list goes through the manager's saved JSON. Otherwise the list is
             // built from the resource arrays right here and shown at once.
@@ -2144,7 +2147,7 @@ AudioListAdapter.ItemContextMenuListener {
             this.infoTask = assetTask;
             try {
                 String string2 = audioItem.url;
-                String string3 = this.currentPlaylist.folder;
+                String string3 = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
                 String path = string3 != null && !"".equals(string3) ? string3 + "/" + string2 : string2;
                 assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                 return;
@@ -2377,7 +2380,7 @@ AudioListAdapter.ItemContextMenuListener {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindPending) {
             this.unbindService(this.audioServiceConnection);
             this.unbindService(this.cacheServiceConnection);
             this.serviceBound = false;
@@ -2398,6 +2401,8 @@ AudioListAdapter.ItemContextMenuListener {
         this.trackTitleView = null;
         this.seekBar = null;
         this.hideRefreshAction();
+        // onServiceConnected starts the blink again if playback is still paused.
+        this.showCurrentTimeView();
     }
 
     /**

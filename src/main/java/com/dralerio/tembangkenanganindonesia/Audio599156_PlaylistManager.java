@@ -119,6 +119,8 @@ public class Audio599156_PlaylistManager extends IntentService {
 						AudioService
 						  .onPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException must stay above IOException, since it is a subclass and
@@ -131,8 +133,8 @@ public class Audio599156_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		// When the load is cancelled or the loader has an error, this returns null without
-		// changing the status, so it stays LOADING.
+		// When the load is cancelled, this returns null without changing the status, and the
+		// caller reports CANCELLED_LOADING.
 		return playlist;
 	}
 
@@ -362,8 +364,7 @@ public class Audio599156_PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast(success);
 						}
 					} else {
-						// The status extra is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-						// loader stopped on an error.
+						// The status extra is STALE, NOT_FOUND or ERROR_LOADING.
 						Intent failure = new Intent();
 						failure.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						failure.addCategory(Intent.CATEGORY_DEFAULT);
@@ -395,7 +396,7 @@ public class Audio599156_PlaylistManager extends IntentService {
 				 * We will only save if requested by caller, and a filename was
 				 * specified (i.e. decide if want to save after expanding here)
 				 */
-				final boolean saveAfterExpanding = (!"".equals(file)
+				final boolean saveAfterExpanding = (file != null && !"".equals(file)
 				  && intent
 					.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 				// The cancelled flag is only ever set to true here, so after a cancel, later
@@ -403,6 +404,7 @@ public class Audio599156_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				} else if (current != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -431,10 +433,8 @@ public class Audio599156_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Broadcast success
 					if (expanded != null) {
-						// This runs with the playlist from before expansion, and before
-						// currentPlaylist is replaced.
 						AudioService
-						  .onPlaylistExpanded(current);
+						  .onPlaylistExpanded(expanded);
 						Intent success = new Intent();
 						success.setAction(ACTION_PLAYLIST_EXPANDED);
 						success.addCategory(Intent.CATEGORY_DEFAULT);

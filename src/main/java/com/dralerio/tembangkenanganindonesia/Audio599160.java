@@ -2371,6 +2371,9 @@ implements View.OnClickListener,
             if (Audio599160_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
+            // The list the manager holds is shown until the running job's broadcast replaces it.
+            playlist = Audio599160_PlaylistManager.getCurrentPlaylist();
+            refreshList();
         }
 
         // Set the hardware volume keys to control only the volume of the music stream.
@@ -3170,7 +3173,7 @@ implements View.OnClickListener,
             cacheSyncTask = null;
         }
         // Both flags are reset, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -3193,6 +3196,8 @@ implements View.OnClickListener,
         progressBar = null;
 
         stopRefreshSpinner();
+        // onServiceConnected starts the blink again if playback is still paused.
+        stopTimeBlink();
     }
 
     /**

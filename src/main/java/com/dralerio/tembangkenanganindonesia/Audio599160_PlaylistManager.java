@@ -107,6 +107,8 @@ public class Audio599160_PlaylistManager extends IntentService {
                         newStatus = PlaylistStatus.STALE;
                         setStatus(newStatus);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 newStatus = PlaylistStatus.NOT_FOUND;
@@ -343,15 +345,14 @@ public class Audio599160_PlaylistManager extends IntentService {
                 spec.descriptionsId = intent.getIntExtra(EXTRA_PLAYLIST_DESCRIPTIONS_RES_ID, 0);
                 spec.trackTypesId = intent.getIntExtra(EXTRA_PLAYLIST_TRACK_TYPES_RES_ID, 0);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // A null filename passes this test, so saving may be requested without a name.
-                // savePlaylist then reports ERROR_SAVING.
-                spec.saveAfterExpanding = !"".equals(filename)
+                spec.saveAfterExpanding = filename != null && !"".equals(filename)
                         && intent.getBooleanExtra(EXTRA_PLAYLIST_SAVE_AFTER_EXPANDING, false);
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, origList.id);
                     newList = null;
+                    return;
                 } else if (origList != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
@@ -388,7 +389,7 @@ public class Audio599160_PlaylistManager extends IntentService {
                     if (newList != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(origList);
+                        AudioService.onPlaylistExpanded(newList);
 
                         if (newList != null) {
                             Intent i = new Intent();

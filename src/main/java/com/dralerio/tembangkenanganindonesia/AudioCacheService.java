@@ -367,7 +367,8 @@ public class AudioCacheService extends Service implements CacheStatusSource
 						Intent errorIntent = new Intent ();
 						errorIntent.setAction (BROADCAST_AUDIO_CACHE_ERROR);
 						errorIntent.addCategory (Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra (EXTRA_FILE, errorMessage);
+						errorIntent.putExtra (EXTRA_ERROR_MESSAGE, errorMessage);
+						errorIntent.putExtra (EXTRA_FILE, fromURI);
 
 						localBroadcastManager.sendBroadcast (errorIntent);
 					}
@@ -1340,8 +1341,8 @@ public class AudioCacheService extends Service implements CacheStatusSource
 				.setContentText ("")
 				.build ();
 
-		// Every call past the pending check goes foreground and raises activeDownloadCount,
-		// including calls that return early below.
+		// Every call past the pending check goes foreground and raises activeDownloadCount; the
+		// calls that start no download lower it again below.
 		startForegroundNotification (barDownloadNotification);
 
 		if (cache != null && fromURI != null && fromURI.length () > 0)
@@ -1357,6 +1358,7 @@ public class AudioCacheService extends Service implements CacheStatusSource
 				{
 					cache.setStatus (fromURI, CacheState.READY);
 					broadcastAlreadyInCache (fromURI, toPath);
+					decrementActiveDownloads ();
 
 					return true;
 				}
@@ -1416,6 +1418,7 @@ public class AudioCacheService extends Service implements CacheStatusSource
 			}
 		}
 
+		decrementActiveDownloads ();
 		return false;
 	}
 

@@ -54,7 +54,7 @@ public class FileDownloader extends IntentService {
         if (fromUri != null && toPath != null) {
             File f = new File(toPath);
             if (f.isDirectory()) {
-                String fileName = URLUtil.guessFileName(toPath, null, null);
+                String fileName = URLUtil.guessFileName(fromUri, null, null);
                 if (fileName == null) throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 f = new File(f, fileName);
             }
@@ -154,6 +154,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        // Cancellation is handled in onStartCommand; the queued cancel intent does nothing here.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Recorded before the download starts so a cancel arriving on the main thread can be
         // matched against this request.
         FileDownloader.this.currentUri = intent.getStringExtra(EXTRA_FROM_URI);

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -162,6 +163,33 @@ public class CacheTest {
         assertEquals(1, accepts.size());
         assertEquals(1, answers.size());
         assertEquals(driver.cache().getCachePath(url), answers.get(0).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+        assertTrue(shadowOf(driver.cache()).isForegroundStopped());
+
+        // Offline, a request is refused and the service leaves the foreground again.
+        shadowOf((ConnectivityManager) driver.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(driver.cache().download(url + "?new", false, false, null));
+        assertTrue(shadowOf(driver.cache()).isForegroundStopped());
+    }
+
+    @Test
+    public void downloaderNamesAFolderTargetAfterTheUrlAndIgnoresAStaleCancel() throws Exception {
+        String url = serve(0) + "a.mp3";
+        List<Intent> answers = record(P + "FileDownloader.broadcast.DOWNLOADED", P + "FileDownloader.broadcast.ERROR");
+        File folder = driver.app.getCacheDir();
+        driver.start(new Intent(driver.app, FileDownloader.class).putExtra(P + "extra.FROM_URI", url)
+                .putExtra(P + "extra.TO_PATH", folder.getPath()));
+        assertEquals(new File(folder, "a.mp3").getPath(), answers.get(0).getStringExtra(P + "extra.TO_PATH"));
+
+        // The cancel reaches the downloader after the download it names has ended.
+        String other = url.replace("a.mp3", "b.mp3");
+        driver.cache().selectFile(INDEX);
+        driver.settle();
+        driver.cache().download(other, false, false, null);
+        driver.cache().cancelDownload(other);
+        driver.settle();
+        assertEquals(CacheState.DOWNLOADED, driver.cache().getCacheItem(other).state);
+        assertEquals(2, answers.size());
+        assertEquals(P + "FileDownloader.broadcast.DOWNLOADED", answers.get(1).getAction());
     }
 
     @Test

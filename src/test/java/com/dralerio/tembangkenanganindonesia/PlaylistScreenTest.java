@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -27,6 +29,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** The playlist jobs of the three screens, driven as the app joins screen, manager and services. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +120,32 @@ public class PlaylistScreenTest {
         String saved = read(new File(driver.app.getFilesDir(), "Audio599155_playlist.json"));
         assertTrue(saved.contains("Episode Baru"));
         assertFalse(saved.contains("Episode 2"));
+    }
+
+    @Test
+    public void rotationWhileARefreshRunsKeepsShowingTheList() throws Exception {
+        server = StandInServer.start(StandInServer.DEFAULT_PORT);
+        ActivityController<Audio599156> screen = driver.launch(Audio599156.class);
+        server.stop();
+        server = null;
+        PlaylistTest.StallingFeed feed = new PlaylistTest.StallingFeed(StandInServer.DEFAULT_PORT);
+        MenuItem refresh = ((Toolbar) screen.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        assertTrue(screen.get().onOptionsItemSelected(refresh));
+        Intent expand = shadowOf(driver.app).getNextStartedService();
+        assertTrue(expand.getAction().endsWith("action.EXPAND"));
+        Audio599156_PlaylistManager manager = Robolectric.buildService(Audio599156_PlaylistManager.class, expand).create().get();
+        Thread worker = new Thread(() -> manager.onHandleIntent(expand));
+        worker.start();
+        assertTrue(feed.accepted.await(10, TimeUnit.SECONDS));
+
+        screen.recreate();
+        driver.settle();
+        assertEquals(4, rows(screen.get()).size());
+        feed.release.countDown();
+        worker.join(10000);
+        feed.socket.close();
+        driver.settle();
+        assertEquals(Arrays.asList("Rindu Pantai", "Rindu Gunung", "E1", "E2"), rows(screen.get()));
     }
 
     @Test

@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Playlist rules, its store and expander, and the playlist manager's load, age check and cancel. */
+/** Playlist rules, its store and expander, and the playlist managers' load, age check, expansion and cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private static final String M = AppDriver.P + "Audio599155.PlaylistManager.";
@@ -190,6 +190,40 @@ public class PlaylistTest {
         }
     }
 
+    private static Intent expand(String screen) {
+        return new Intent(AppDriver.P + screen + ".PlaylistManager.action.EXPAND")
+                .putExtra(X + "FILES_RES_ID", R.array.Audio599160_track_files)
+                .putExtra(X + "TITLES_RES_ID", R.array.Audio599160_track_titles)
+                .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio599160_track_descriptions)
+                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio599160_track_types);
+    }
+
+    @Test
+    public void eachManagerHandsItsExpandedListToTheAudioService() {
+        AudioService audio = new AppDriver().audio();
+        Playlist held = assets("Audio599155/playlist_0", 0);
+        audio.setPlaylist(held);
+        Audio599155_PlaylistManager.setLoadedPlaylist(held);
+        manager().onHandleIntent(expand("Audio599155"));
+        AppDriver.idle();
+        assertEquals(4, audio.getPlaylist().size());
+        assertSame(Audio599155_PlaylistManager.getLoadedPlaylist(), audio.getPlaylist());
+
+        held = assets("Audio599156/playlist_1", 0);
+        audio.setPlaylist(held);
+        Audio599156_PlaylistManager.setCurrentPlaylist(held);
+        Robolectric.buildService(Audio599156_PlaylistManager.class).create().get().onHandleIntent(expand("Audio599156"));
+        AppDriver.idle();
+        assertSame(Audio599156_PlaylistManager.getCurrentPlaylist(), audio.getPlaylist());
+
+        held = assets("Audio599160/playlist_2", 0);
+        audio.setPlaylist(held);
+        Audio599160_PlaylistManager.setCurrentPlaylist(held);
+        Robolectric.buildService(Audio599160_PlaylistManager.class).create().get().onHandleIntent(expand("Audio599160"));
+        AppDriver.idle();
+        assertSame(Audio599160_PlaylistManager.getCurrentPlaylist(), audio.getPlaylist());
+    }
+
     @Test
     public void feedChannelAndItemsBecomeRemoteTracks() throws Exception {
         StandInServer server = StandInServer.start(0);
@@ -216,7 +250,7 @@ public class PlaylistTest {
     }
 
     /** Serves the head of a feed, then the rest once released; counts down accepted when a client connects. */
-    private static final class StallingFeed extends Thread {
+    static final class StallingFeed extends Thread {
         final ServerSocket socket;
         final CountDownLatch accepted = new CountDownLatch(1);
         final CountDownLatch release = new CountDownLatch(1);

@@ -8,9 +8,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -32,9 +34,10 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
-/** Context menu > Track info on Audio599160's rows: bundled, remote and live tracks. */
+/** Context menu > Track info on the screens' rows: bundled, remote and live tracks. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final int ASSET = 0, LIVE = 2, REMOTE = 3;
@@ -60,8 +63,11 @@ public class TrackInfoTest {
 
     /** Opens the row's context menu as the list does and picks Track info. */
     private void trackInfo(int position) {
-        Audio599160 activity = controller.get();
-        View row = activity.layoutManager.findViewByPosition(position);
+        trackInfo(controller.get(), position);
+    }
+
+    private static void trackInfo(Activity activity, int position) {
+        View row = ((RecyclerView) activity.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(position);
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         row.createContextMenu(menu);
         MenuItem item = menu.getItem(0);
@@ -180,6 +186,25 @@ public class TrackInfoTest {
         assertEquals("Lagu dari Jauh", text(dialog, R.id.title_text));
         assertEquals("Penyanyi", text(dialog, R.id.artist_text));
         assertEquals("Remote file on the stand-in server", text(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void bundledTrackLookupSurvivesRotationWhileTheFeedListLoads() throws Exception {
+        server = StandInServer.start(StandInServer.DEFAULT_PORT);
+        for (Class<? extends Activity> type : Arrays.asList(Audio599155.class, Audio599156.class)) {
+            ActivityController<? extends Activity> screen = driver.launch(type);
+            ShadowPausedAsyncTask.overrideExecutor(task -> { });
+            trackInfo(screen.get(), ASSET);
+            int dialogId = shadowOf(screen.get()).getLastShownDialogId();
+            String title = ((AudioListAdapter) ((RecyclerView) screen.get().findViewById(R.id.recycler)).getAdapter()).getItem(ASSET).title;
+
+            // The list comes back from the manager only after the restored dialog is prepared.
+            screen.recreate();
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+            screen.get().showDialog(dialogId);
+            driver.settle();
+            assertEquals(title, text(latest(), R.id.title_text));
+        }
     }
 
     @Test
