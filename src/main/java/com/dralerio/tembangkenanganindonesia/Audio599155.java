@@ -2165,8 +2165,8 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean onWifi = ConnectivityUtils.isStorageAvailable();
-                boolean networkAvailable = ConnectivityUtils.isDownloadAllowed();
+                boolean storageAvailable = ConnectivityUtils.isStorageAvailable();
+                boolean downloadAllowed = ConnectivityUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2186,13 +2186,13 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
                             // A completed entry whose file fails the fileExists test is marked
                             // incomplete.
                             if (cacheItem.completed) {
-                                boolean fileExists = onWifi && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.filename)).exists();
+                                boolean fileExists = storageAvailable && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.filename)).exists();
                                 if (!fileExists) {
                                     activity.cacheService.setCompleted(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = onWifi && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.filename)).exists();
+                                boolean fileExists = storageAvailable && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.filename)).exists();
                                 if (fileExists) {
                                     activity.cacheService.setCompleted(url, true);
                                 } else {
@@ -2204,7 +2204,7 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState state = cacheItem.state;
 
                             // Start queued downloads when the network is available.
-                            if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.startDownload(item.url);
                                 }
@@ -2247,14 +2247,14 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                             if (cacheItem.completed) {
-                                boolean fileExists = onWifi && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.filename)).exists();
+                                boolean fileExists = storageAvailable && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.filename)).exists();
                                 if (!fileExists) {
                                     activity.cacheService.setCompleted(uri, false);
                                     changed = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = onWifi && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.filename)).exists();
+                                    boolean fileExists = storageAvailable && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.filename)).exists();
                                     if (fileExists) {
                                         activity.cacheService.setCompleted(uri, true);
                                     } else {
@@ -2273,8 +2273,8 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object pResult) {
-            Boolean changed = (Boolean)pResult;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
             // The list is redrawn only when something changed and the task was not cancelled.
             if (!isCancelled() && changed) {
                 if (activity.recyclerView != null) {
