@@ -2290,20 +2290,20 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updatePlayPauseButtons(boolean on) {
-        boolean buttonsVisible = true;
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPlay = true;
 
         // Exactly one of the two buttons is visible. Pause shows only while playing from this
         // activity's own queue.
-        if (on && isQueueActive()) {
-            buttonsVisible = false;
+        if (playing && isQueueActive()) {
+            showPlay = false;
         }
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (!buttonsVisible) {
+            if (!showPlay) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2314,7 +2314,7 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (!buttonsVisible) {
+            if (!showPlay) {
                 pauseButton.setVisibility(View.VISIBLE);
             }  else {
                 pauseButton.setVisibility(View.GONE);
