@@ -1808,7 +1808,7 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         // Playback starts only if the adapter has an item at position and the service reference is
         // set.
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
             audioService.setResumePending(false);
@@ -1845,7 +1845,7 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
                 // When the service's playlist is not this activity's list, it is replaced only if
                 // it has the same content as the loaded one. Otherwise the service keeps its own
                 // playlist untouched.
-                if (!servicePlaylist.isEquivalent((Object) playlist)) {
+                if (!servicePlaylist.isEquivalent(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -2820,8 +2820,7 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // This named file holds the repeat and shuffle modes. The list position uses
         // getPreferences, a separate file.
-        String PREFS_NAME = "com.dralerio.tembangkenanganindonesia.AudioActivity";
-        return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        return getSharedPreferences("com.dralerio.tembangkenanganindonesia.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void applyToolbarTheme(int toolbarTextColor) {
