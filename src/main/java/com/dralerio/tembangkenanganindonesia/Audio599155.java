@@ -1182,10 +1182,10 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     // Downloads are offered only for cacheable, non-live items. The same rule
-                    // guards queued downloads at 1145.
+                    // guards queued downloads below.
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from
-                        // RequestCodes.nextRequestCode(). With flags 0, a second PendingIntent
+                        // RequestCodes.next(). With flags 0, a second PendingIntent
                         // matching an existing one would be handed back as the same object, so the
                         // play and load intents must not share a code.
                         int requestCode = RequestCodes.next();
@@ -1267,7 +1267,7 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case 16: // Pause the current track
-                // Pause and stop act only when the service holds the same playlist and canModify
+                // Pause and stop act only when the service holds the same playlist and isCurrentIndex
                 // accepts the position.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
