@@ -384,7 +384,7 @@ public class Audio599155_PlaylistManager extends IntentService {
                     if( cancelled )
                     {
                         setStatus(CANCELLED_EXPANDING);
-                        broadcastError((String) null, oldPlaylist.id);
+                        broadcastError(null, oldPlaylist.id);
                         return;
                     }
                     else if(oldPlaylist != null)
@@ -413,7 +413,7 @@ public class Audio599155_PlaylistManager extends IntentService {
                     if( (playlistExpander != null) && (playlistExpander.isCancelled()) ) // can be cancelled by other thread
                     {
                         setStatus(CANCELLED_EXPANDING);
-                        broadcastError((String) null, oldPlaylist.id);
+                        broadcastError(null, oldPlaylist.id);
 
                         return;
                     }
@@ -440,13 +440,13 @@ public class Audio599155_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else
                 {
                     setStatus(ERROR_EXPANDING);
-                    broadcastError((String) null, null);
+                    broadcastError(null, null);
                 }
                 return;
             } else if (ACTION_SAVE.equals(action))
