@@ -147,7 +147,7 @@ public class Audio599155_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status was ever stored. valueOf throws IllegalArgumentException if
      * the stored name matches no constant.
      */
-    static PlaylistStatus readStatus(android.content.ContextWrapper contextWrapper)
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = UNKNOWN;
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
@@ -249,19 +249,19 @@ public class Audio599155_PlaylistManager extends IntentService {
         return loadedPlaylist;
     }
 
-    static boolean isExpanding(android.content.ContextWrapper contextWrapper) {
+    static boolean isExpanding(ContextWrapper contextWrapper) {
         return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
     /**
      * EXPANDING counts as loading here and as saving in isSaving.
      */
-    static boolean isLoading(android.content.ContextWrapper contextWrapper) {
+    static boolean isLoading(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
-    static boolean isSaving(android.content.ContextWrapper contextWrapper) {
+    static boolean isSaving(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
