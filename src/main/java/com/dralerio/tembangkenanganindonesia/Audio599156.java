@@ -55,7 +55,7 @@ implements View.OnClickListener,
 AudioListAdapter.ItemClickListener,
 AudioListAdapter.ItemContextMenuListener {
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ParentChecker andromoHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -1270,7 +1270,7 @@ AudioListAdapter.ItemContextMenuListener {
 
     @Override
     protected boolean isParentReachable() {
-        return Audio599156.andromoHelper.isReachable(this, "material");
+        return Audio599156.parentChecker.isReachable(this, "material");
     }
 
     @Override
