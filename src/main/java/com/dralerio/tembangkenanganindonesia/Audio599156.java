@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -295,14 +296,14 @@ AudioListAdapter.ItemContextMenuListener {
     }
 
     /**
-     * Starts or continues a ringtone action that needs external storage. n is the action code (1
-     * ringtone, 2 notification, 3 alarm) and n2 is the list position. Both are stored first,
+     * Starts or continues a ringtone action that needs external storage. requestCode is the action
+     * code (1 ringtone, 2 notification, 3 alarm) and position the list row. Both are stored first,
      * because the dialog callbacks and onRequestPermissionsResult read them back. Every path ends
      * by resetting them to -1.
      */
-    private void requestStoragePermission(int n, int n2) {
-        this.pendingRequestCode = n;
-        this.pendingRequestItem = n2;
+    private void requestStoragePermission(int requestCode, int position) {
+        this.pendingRequestCode = requestCode;
+        this.pendingRequestItem = position;
         // A result other than 0 (PERMISSION_GRANTED) means storage access still has to be
         // requested.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -310,11 +311,11 @@ AudioListAdapter.ItemContextMenuListener {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Negative and any other
                         // value clear the pending request. Positive breaks out to the permission
                         // request, using the stored code as the request code.
-                        switch (n) {
+                        switch (which) {
                             case -2: 
                             default: {
                                 Audio599156.this.pendingRequestCode = -1;
@@ -336,25 +337,25 @@ AudioListAdapter.ItemContextMenuListener {
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
         // Action code 3 maps to ringtone type 4. Types 1, 2 and 4 are the only ones
         // getRingtoneTypeName accepts.
-        switch (n) {
+        switch (requestCode) {
             default: {
                 break;
             }
             case 1: {
-                this.setRingtoneFromItem(n2, 1);
+                this.setRingtoneFromItem(position, 1);
                 break;
             }
             case 2: {
-                this.setRingtoneFromItem(n2, 2);
+                this.setRingtoneFromItem(position, 2);
                 break;
             }
             case 3: {
-                this.setRingtoneFromItem(n2, 4);
+                this.setRingtoneFromItem(position, 4);
                 break;
             }
         }
@@ -598,14 +599,14 @@ AudioListAdapter.ItemContextMenuListener {
      * package. Request code 50 is matched in onActivityResult. Cancel, back, or any other button
      * clears the pending request.
      */
-    private void requestWriteSettingsPermission(int n, int n2) {
-        this.pendingRequestCode = n;
-        this.pendingRequestItem = n2;
+    private void requestWriteSettingsPermission(int requestCode, int position) {
+        this.pendingRequestCode = requestCode;
+        this.pendingRequestItem = position;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener(){
 
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n3) {
-                switch (n3) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case -2: {
                         Audio599156.this.pendingRequestCode = -1;
                         Audio599156.this.pendingRequestItem = -1;
@@ -752,27 +753,27 @@ AudioListAdapter.ItemContextMenuListener {
     }
 
     /**
-     * n is the list position and n2 a ringtone type (1, 2 or 4). Checks run in order: storage
+     * position is the list row and ringtoneType is 1, 2 or 4. Checks run in order: storage
      * mounted, playlist present, item found, not a live stream, and for type 1 a phone present.
      * The actual work is done by SetRingtoneService.
      */
-    private void setRingtoneFromItem(int n, int n2) {
+    private void setRingtoneFromItem(int position, int ringtoneType) {
         if (Audio599156.isExternalStorageMounted()) {
             if (this.currentPlaylist != null) {
                 AudioItem audioItem = null;
-                if (this.currentPlaylist.isValidIndex(n)) {
-                    audioItem = this.currentPlaylist.getItem(n);
+                if (this.currentPlaylist.isValidIndex(position)) {
+                    audioItem = this.currentPlaylist.getItem(position);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
-                    } else if (!this.hasPhoneService() && n2 == 1) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
+                    } else if (!this.hasPhoneService() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dralerio.tembangkenanganindonesia.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.dralerio.tembangkenanganindonesia.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.folder);
-                        intent.putExtra("com.dralerio.tembangkenanganindonesia.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.dralerio.tembangkenanganindonesia.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 } else {
@@ -782,7 +783,7 @@ AudioListAdapter.ItemContextMenuListener {
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
         }
     }
 
@@ -2215,28 +2216,28 @@ AudioListAdapter.ItemContextMenuListener {
      * nothing. The pending request is cleared in every case.
      */
     @Override
-    public void onRequestPermissionsResult(int n, String[] permissions, int[] nArray) {
-        switch (n) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (nArray.length > 0 && nArray[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromItem(this.pendingRequestItem, 1);
                 }
                 break;
             }
             case 2: {
-                if (nArray.length > 0 && nArray[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromItem(this.pendingRequestItem, 2);
                 }
                 break;
             }
             case 3: {
-                if (nArray.length > 0 && nArray[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromItem(this.pendingRequestItem, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, permissions, nArray);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
