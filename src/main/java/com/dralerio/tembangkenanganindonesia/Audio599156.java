@@ -926,11 +926,11 @@ AudioListAdapter.ItemContextMenuListener {
         this.restoreListPosition();
         if (this.currentPlaylist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean bl = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
                 // Auto-play only starts when the service is preparing, or is paused on a different
                 // list. A paused session on this same list, or anything already playing, is left
                 // alone, though the request is still consumed.
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !bl) {
+                if (this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -938,8 +938,8 @@ AudioListAdapter.ItemContextMenuListener {
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean bl = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !bl) {
+                boolean samePlaylist = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
             }
@@ -1654,17 +1654,17 @@ AudioListAdapter.ItemContextMenuListener {
         if (this.currentAudioIndex == -1) {
             this.currentAudioIndex = SourceNames.getAppNameResId(this);
         }
-        boolean bl;
+        boolean trackInfoPending;
         if (bundle != null) {
-            // bl ends up true when the info dialog was showing or a lookup was in progress. A
+            // trackInfoPending is true when the info dialog was showing or a lookup was running. A
             // playlist reload in that case accepts only a saved list of age 0, instead of up to
             // one day (86400000 ms).
-            bl = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = bl;
+            trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoPending;
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.pendingInfoItem != null) {
-                bl = true;
+                trackInfoPending = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1681,7 +1681,7 @@ AudioListAdapter.ItemContextMenuListener {
             this.refreshNeeded = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            bl = false;
+            trackInfoPending = false;
         }
         Intent intent = this.getIntent();
         if (intent != null) {
@@ -1708,7 +1708,7 @@ AudioListAdapter.ItemContextMenuListener {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio599156_track_types, R.array.Audio599156_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
-                this.refreshPlaylist(!this.showingTrackInfo && !bl ? 86400000L : 0L);
+                this.refreshPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Audio599156/playlist_1";
@@ -2453,7 +2453,7 @@ AudioListAdapter.ItemContextMenuListener {
                 // the service holds no playlist, or still holds the playlist this screen had
                 // before the load. Only in that case is the freshly loaded list pushed into the
                 // service afterwards.
-                boolean bl = Audio599156.this.audioService != null && (Audio599156.this.audioService.getPlaylist() == null || Audio599156.this.audioService.getPlaylist().isSamePlaylist(Audio599156.this.currentPlaylist));
+                boolean updateServicePlaylist = Audio599156.this.audioService != null && (Audio599156.this.audioService.getPlaylist() == null || Audio599156.this.audioService.getPlaylist().isSamePlaylist(Audio599156.this.currentPlaylist));
                 Playlist.RepeatMode repeatMode = Audio599156.this.getEffectiveRepeatMode();
                 Playlist.PlayOrder playOrder = Audio599156.this.getEffectiveShuffleMode();
                 Playlist playlist = Audio599156_PlaylistManager.getCurrentPlaylist();
@@ -2472,7 +2472,7 @@ AudioListAdapter.ItemContextMenuListener {
                     // Only the LOADED branch saves. The EXPANDED branch does not save, because
                     // expandPlaylist asks the manager to save after expanding.
                     Audio599156.this.savePlaylist();
-                    if (bl) {
+                    if (updateServicePlaylist) {
                         Audio599156.this.audioService.setPlaylist(Audio599156.this.currentPlaylist);
                         Audio599156.this.audioService.resumePosition = 0;
                     }
@@ -2487,7 +2487,7 @@ AudioListAdapter.ItemContextMenuListener {
             } else if ("com.dralerio.tembangkenanganindonesia.Audio599156.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as the LOADED branch: compare against the previous playlist
                 // before replacing it.
-                boolean bl = Audio599156.this.audioService != null && (Audio599156.this.audioService.getPlaylist() == null || Audio599156.this.audioService.getPlaylist().isSamePlaylist(Audio599156.this.currentPlaylist));
+                boolean updateServicePlaylist = Audio599156.this.audioService != null && (Audio599156.this.audioService.getPlaylist() == null || Audio599156.this.audioService.getPlaylist().isSamePlaylist(Audio599156.this.currentPlaylist));
                 Playlist.RepeatMode repeatMode = Audio599156.this.getEffectiveRepeatMode();
                 Playlist.PlayOrder playOrder = Audio599156.this.getEffectiveShuffleMode();
                 Playlist playlist = Audio599156_PlaylistManager.getCurrentPlaylist();
@@ -2498,7 +2498,7 @@ AudioListAdapter.ItemContextMenuListener {
                     Audio599156.this.syncServicePlaylist(Audio599156.this.currentPlaylist);
                     Audio599156.this.refreshAdapter();
                     Audio599156.this.updateModeIndicators();
-                    if (bl) {
+                    if (updateServicePlaylist) {
                         Audio599156.this.audioService.setPlaylist(Audio599156.this.currentPlaylist);
                         Audio599156.this.audioService.resumePosition = 0;
                     }
