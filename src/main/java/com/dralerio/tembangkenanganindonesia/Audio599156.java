@@ -2641,28 +2641,28 @@ AudioListAdapter.ItemContextMenuListener {
             Playlist playlist = this.activity.currentPlaylist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean bl = ConnectivityUtils.isStorageAvailable();
-                boolean bl2 = ConnectivityUtils.isDownloadAllowed();
+                boolean storageAvailable = ConnectivityUtils.isStorageAvailable();
+                boolean downloadAllowed = ConnectivityUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean bl3 = this.activity.currentPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());
-                    AudioItem currentItem = bl3 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int n3 = this.activity.currentPlaylist.size();
-                    for (int i = 0; i < n3 && !this.isCancelled(); ++i) {
+                    boolean playlistActive = this.activity.currentPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    AudioItem currentItem = playlistActive ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int size = this.activity.currentPlaylist.size();
+                    for (int i = 0; i < size && !this.isCancelled(); ++i) {
                         AudioItem audioItem = this.activity.currentPlaylist.getItem(i);
                         if (audioItem == null) continue;
                         String url = audioItem.url;
-                        boolean bl4 = audioItem.isSameTrack(currentItem);
+                        boolean isCurrent = audioItem.isSameTrack(currentItem);
                         if (this.activity.cacheService.hasCacheEntry(url)) {
                             CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
                             // A completed entry stays completed only while caching is allowed and
                             // its file still exists; otherwise it is marked not completed.
                             if (cacheItem.completed) {
-                                if (!(bl && this.activity.cachedFileExists(cacheItem.filename))) {
+                                if (!(storageAvailable && this.activity.cachedFileExists(cacheItem.filename))) {
                                     this.activity.cacheService.setCompleted(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (bl && this.activity.cachedFileExists(cacheItem.filename)) {
+                                if (storageAvailable && this.activity.cachedFileExists(cacheItem.filename)) {
                                     this.activity.cacheService.setCompleted(url, true);
                                 } else {
                                     this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2672,11 +2672,11 @@ AudioListAdapter.ItemContextMenuListener {
                             CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued entries start downloading only when downloads are currently
                             // allowed, and never for live streams or non-downloadable items.
-                            if (bl2 && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     this.activity.cacheService.startDownload(audioItem.url);
                                 }
-                            } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!bl3 || !bl4)) {
+                            } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistActive || !isCurrent)) {
                                 this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
@@ -2684,7 +2684,7 @@ AudioListAdapter.ItemContextMenuListener {
                         // Only the service's current item, on this same list, gets its state from
                         // the service: STREAMING or PLAYING while playing, PAUSED while paused.
                         // Any other state is left as it is.
-                        if (!bl3 || !bl4) continue;
+                        if (!playlistActive || !isCurrent) continue;
                         CacheItem.CacheState cacheState;
                         if (this.activity.audioService.isPlaying()) {
                             cacheState = this.activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
@@ -2706,11 +2706,11 @@ AudioListAdapter.ItemContextMenuListener {
                         if (!this.activity.cacheService.hasCacheEntry(url)) continue;
                         CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
                         if (cacheItem.completed) {
-                            if (bl && this.activity.cachedFileExists(cacheItem.filename)) continue;
+                            if (storageAvailable && this.activity.cachedFileExists(cacheItem.filename)) continue;
                             this.activity.cacheService.setCompleted(url, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                            if (bl && this.activity.cachedFileExists(cacheItem.filename)) {
+                            if (storageAvailable && this.activity.cachedFileExists(cacheItem.filename)) {
                                 this.activity.cacheService.setCompleted(url, true);
                             } else {
                                 this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
