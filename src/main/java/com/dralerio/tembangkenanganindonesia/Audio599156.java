@@ -694,25 +694,25 @@ AudioListAdapter.ItemContextMenuListener {
     }
 
     /**
-     * n == -1 derives the active icon color from the toolbar theme's contrast color. If the theme
+     * iconColor == -1 derives the active icon color from the toolbar theme's contrast color. If the theme
      * attribute does not resolve, the previous active color stays. The inactive color is a blend
      * of theme and active color, or equals the active color without a theme.
      */
-    private void applyToolbarColors(int n) {
-        int n2;
-        if (n == -1) {
-            n2 = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (n2 != 0) {
-                n = ThemeUtil.getActiveColor(ThemeUtil.getPrimaryTextColor(this, n2));
-                this.activeIconColor = n;
+    private void applyToolbarColors(int iconColor) {
+        int toolbarTheme;
+        if (iconColor == -1) {
+            toolbarTheme = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                iconColor = ThemeUtil.getActiveColor(ThemeUtil.getPrimaryTextColor(this, toolbarTheme));
+                this.activeIconColor = iconColor;
             }
         } else {
-            this.activeIconColor = n;
+            this.activeIconColor = iconColor;
         }
         this.inactiveIconColor = this.activeIconColor;
-        n2 = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (n2 != 0) {
-            this.inactiveIconColor = ThemeUtil.getInactiveColor(ThemeUtil.getPrimaryTextColor(this, n2), this.activeIconColor);
+        toolbarTheme = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.inactiveIconColor = ThemeUtil.getInactiveColor(ThemeUtil.getPrimaryTextColor(this, toolbarTheme), this.activeIconColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -2408,19 +2408,19 @@ AudioListAdapter.ItemContextMenuListener {
     }
 
     /**
-     * n == -1 means no swatch color, so the controls' background stays unchanged. n2 goes to
-     * applyToolbarColors, where -1 falls back to the theme.
+     * backgroundColor == -1 means no swatch color, so the controls' background stays unchanged.
+     * iconColor goes to applyToolbarColors, where -1 falls back to the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(int backgroundColor, int iconColor) {
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColors(n2);
+        this.applyToolbarColors(iconColor);
     }
 
     @Override
