@@ -555,13 +555,13 @@ AudioListAdapter.ItemContextMenuListener {
      * Exactly one of play or pause is visible. Pause shows only when playing is requested and the
      * service is on this screen's list.
      */
-    private void updatePlayPauseButtons(boolean bl) {
-        bl = bl && this.isQueuePlaying();
+    private void updatePlayPauseButtons(boolean playing) {
+        playing = playing && this.isQueuePlaying();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (bl) {
+            if (playing) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -571,7 +571,7 @@ AudioListAdapter.ItemContextMenuListener {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (bl) {
+            if (playing) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -1157,15 +1157,15 @@ AudioListAdapter.ItemContextMenuListener {
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags seek the player, and only while the service plays this
                         // list. Programmatic setProgress calls pass fromUser false and are
                         // ignored.
-                        if (bl && Audio599156.this.audioService != null) {
+                        if (fromUser && Audio599156.this.audioService != null) {
                             if (Audio599156.this.isQueuePlaying()) {
-                                Audio599156.this.audioService.seekTo(n);
+                                Audio599156.this.audioService.seekTo(progress);
                             }
-                            Audio599156.this.setCurrentTimeText(TimeFormat.format(n));
+                            Audio599156.this.setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
