@@ -641,7 +641,7 @@ AudioListAdapter.ItemContextMenuListener {
                 Playlist.ensureLoaded();
                 // When the service's list already equals ours by content, no track lookup is
                 // needed. Only the playback state is copied across.
-                if (!servicePlaylist.isEquivalent((Object) this.currentPlaylist)) {
+                if (!servicePlaylist.isEquivalent(this.currentPlaylist)) {
                     // The service is playing a different list. The loaded playlist is not handed
                     // over, so playback elsewhere is not disturbed.
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
@@ -806,7 +806,7 @@ AudioListAdapter.ItemContextMenuListener {
             this.currentPlaylist.setCurrentIndex(n);
         }
         AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem)adapter.getItem(n) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(n) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.currentPlaylist);
             this.audioService.resumePosition = 0;
             this.audioService.setResumePending(false);
