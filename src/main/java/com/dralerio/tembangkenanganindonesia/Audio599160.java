@@ -72,7 +72,7 @@ implements View.OnClickListener,
     private static final int ALARM_SOUND_STORAGE_PERMISSION_REQUEST_CODE = 3;
     private static final int SETTINGS_WRITE_REQUEST_CODE = 50;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingRequestItem = -1;
     private PlaybackSource streamMode = PlaybackSource.STREAM;
 
     protected RecyclerView trackList;
@@ -418,14 +418,14 @@ implements View.OnClickListener,
     }
 
     /**
-     * First step of setting a sound. ringtoneType carries the track position from the context
+     * First step of setting a sound. position is the track position from the context
      * menu, and it is passed on as startSetRingtoneService's track index. Both values are kept in
      * fields because the answer arrives later, in a dialog callback or in
      * onRequestPermissionsResult. Every exit path resets them to -1.
      */
-    private void requestStoragePermission(int requestCode, int ringtoneType) {
+    private void requestStoragePermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingRequestItem = position;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -451,7 +451,7 @@ implements View.OnClickListener,
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingRequestItem = -1;
                             break;
                         }
                     }
@@ -459,7 +459,7 @@ implements View.OnClickListener,
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingRequestItem = -1;
                     }
                 });
             } else {
@@ -475,20 +475,20 @@ implements View.OnClickListener,
             // is cleared.
             switch (requestCode) {
                 case RINGTONE_STORAGE_PERMISSION_REQUEST_CODE:
-                    startSetRingtoneService(pendingRingtoneType,
+                    startSetRingtoneService(pendingRequestItem,
                             RingtoneManager.TYPE_RINGTONE);
                     break;
                 case NOTIFICATION_SOUND_STORAGE_PERMISSION_REQUEST_CODE:
-                    startSetRingtoneService(pendingRingtoneType,
+                    startSetRingtoneService(pendingRequestItem,
                             RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case ALARM_SOUND_STORAGE_PERMISSION_REQUEST_CODE:
-                    startSetRingtoneService(pendingRingtoneType,
+                    startSetRingtoneService(pendingRequestItem,
                             RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingRequestItem = -1;
         }
     }
 
@@ -497,9 +497,9 @@ implements View.OnClickListener,
      * onActivityResult with SETTINGS_WRITE_REQUEST_CODE, which then continues with the storage
      * permission. Both grants are needed before a sound is set.
      */
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingRequestItem = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -519,7 +519,7 @@ implements View.OnClickListener,
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingRequestItem = -1;
                                 break;
                         }
                     }
@@ -527,7 +527,7 @@ implements View.OnClickListener,
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingRequestItem = -1;
                     }
                 });
     }
@@ -593,7 +593,7 @@ implements View.OnClickListener,
                 if (grantResults.length > 0
                         && grantResults[0]
                         == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingRingtoneType,
+                    startSetRingtoneService(pendingRequestItem,
                             RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
@@ -604,7 +604,7 @@ implements View.OnClickListener,
                 if (grantResults.length > 0
                         && grantResults[0]
                         == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingRingtoneType,
+                    startSetRingtoneService(pendingRequestItem,
                             RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
@@ -615,7 +615,7 @@ implements View.OnClickListener,
                 if (grantResults.length > 0
                         && grantResults[0]
                         == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingRingtoneType,
+                    startSetRingtoneService(pendingRequestItem,
                             RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -628,7 +628,7 @@ implements View.OnClickListener,
         }
         // Cleared for every request code, including ones handed to the superclass.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingRequestItem = -1;
     }
 
     /**
@@ -642,14 +642,14 @@ implements View.OnClickListener,
             // If the user has given us system settings permission, go ahead with the original request.
             if (canWriteSettings()) {
                 // Both fields must still be set. A cancel in the confirm dialog resets them to -1.
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
+                if (pendingRequestCode != -1 && pendingRequestItem != -1) {
                     requestStoragePermission(pendingRequestCode,
-                            pendingRingtoneType);
+                            pendingRequestItem);
                 }
             } else {
                 // Clear the pending request because we were not granted permission.
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingRequestItem = -1;
             }
             break;
         }
