@@ -197,19 +197,19 @@ implements View.OnClickListener,
             }
             // If the audio service has a playlist, use it. Otherwise, give it ours.
             if (playlist != null && audioService != null) {
-                Playlist playlist = audioService.getPlaylist();
-                if (playlist != null && playlist.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Only adopt the service's playlist if it is the same playlist.
-                    if (Audio599160.this.playlist.isSamePlaylist(playlist)) {
-                        Audio599160.this.playlist = playlist;
+                    if (Audio599160.this.playlist.isSamePlaylist(servicePlaylist)) {
+                        Audio599160.this.playlist = servicePlaylist;
                         // Zeroed so no earlier resume position or pending resume carries over to
                         // the adopted list.
                         audioService.resumePosition = 0;
                         audioService.setResumePending(false);
                         // Update the track list to be consistent with the current state of the playlist.
-                        AudioListAdapter slpa = (AudioListAdapter)trackList.getAdapter();
-                        if (slpa != null) {
-                            slpa.setPlaylist(playlist);
+                        AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -1381,19 +1381,19 @@ implements View.OnClickListener,
                 playlist.shuffle();
             }
         }
-        Playlist playlist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist != null) {
-            playlist.playOrder = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.playOrder = mode;
             if (mode == Playlist.PlayOrder.SHUFFLE) {
                 boolean shuffleNeeded = true;
                 if (this.playlist != null) {
-                    shuffleNeeded = !playlist.hasSameOrder(this.playlist);
+                    shuffleNeeded = !servicePlaylist.hasSameOrder(this.playlist);
                 }
                 if (shuffleNeeded) {
-                    playlist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
