@@ -73,7 +73,7 @@ implements View.OnClickListener,
     private static final int SETTINGS_WRITE_REQUEST_CODE = 50;
     private int pendingRequestCode = -1;
     private int pendingRequestItem = -1;
-    private PlaybackSource streamMode = PlaybackSource.STREAM;
+    private PlaybackSource playbackSource = PlaybackSource.STREAM;
 
     protected RecyclerView trackList;
     protected LinearLayoutManager layoutManager;
@@ -153,7 +153,7 @@ implements View.OnClickListener,
     /**
      * volatile so a value written on one thread is seen by the others.
      */
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     private View trackInfoView;
     // ************* END TRACK INFO DIALOG ************************
 
@@ -1617,10 +1617,10 @@ implements View.OnClickListener,
     }
 
     /**
-     * True only for a non-null value that differs from lastHtml. Nothing is stored here.
+     * True only for a non-null value that differs from lastBadHtml. Nothing is stored here.
      */
     private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     // Shows the track info dialog for a stream, with any Shoutcast stats.
@@ -2295,7 +2295,7 @@ implements View.OnClickListener,
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             // These keys must match those written in onSaveInstanceState.
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null) {
@@ -2727,7 +2727,7 @@ implements View.OnClickListener,
             final AudioItem item = pendingInfoItem;
             if (item != null) {
                 // Live streams get Shoutcast stats, fetched only when the URI differs from
-                // lastHtml. Otherwise the dialog shows with empty stats.
+                // lastBadHtml. Otherwise the dialog shows with empty stats.
                 if (item.type.isLiveStream()) {
                     // If it's a stream, get Shoutcast info.
                     if (isNewHtml(item.url)) {
@@ -3003,7 +3003,7 @@ implements View.OnClickListener,
         if (pendingInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // Save the current scroll position in case we are recreated.
@@ -3095,7 +3095,7 @@ implements View.OnClickListener,
         // Binds once: serviceBinding stops a second bindService before onServiceConnected.
         // Receivers are registered once here and unregistered in onStop.
         super.onStart();
-        streamMode = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlaybackSource(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
