@@ -408,8 +408,8 @@ implements View.OnClickListener,
                     nowPlaying += item.url;
                 }
             } else {
-                String webPageUrl = item.url;
-                if (webPageUrl != null && webPageUrl.length() > 0) {
+                String url = item.url;
+                if (url != null && url.length() > 0) {
                     nowPlaying = item.url;
                 }
             }
@@ -1105,7 +1105,7 @@ implements View.OnClickListener,
                             // manager's load of the same JSON file.
                             int requestCode = RequestCodes.next();
                             Playlist list = playlist;
-                            String subtitle = selectedItem.title;
+                            String trackTitle = selectedItem.title;
 
                             intent = new Intent(
                                     "com.dralerio.tembangkenanganindonesia.audio.action.PLAY",
@@ -1125,10 +1125,10 @@ implements View.OnClickListener,
                                     "com.dralerio.tembangkenanganindonesia.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio599160_PlaylistManager.getPrefix());
 
-                            if (subtitle != null && !subtitle.isEmpty()) {
+                            if (trackTitle != null && !trackTitle.isEmpty()) {
                                 intent.putExtra(
                                         "com.dralerio.tembangkenanganindonesia.extra.TITLE",
-                                        subtitle);
+                                        trackTitle);
                             }
                             Intent loadIntent = Audio599160_PlaylistManager.createLoadIntent(
                                     this,
@@ -1866,7 +1866,7 @@ implements View.OnClickListener,
             if ("com.dralerio.tembangkenanganindonesia.Audio599160.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(
                     action)) {
                 // Load the playlist.
-                boolean audioServicePlaying = audioService != null
+                boolean updateServicePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService
                                 .getPlaylist().isSamePlaylist(playlist));
                 // Read before the field changes. With preferences available, the new list's modes
@@ -1891,7 +1891,7 @@ implements View.OnClickListener,
                     // Save the playlist as-is.
                     savePlaylist();
 
-                    if (audioServicePlaying) {
+                    if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
@@ -1912,7 +1912,7 @@ implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.dralerio.tembangkenanganindonesia.Audio599160.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The playlist has been expanded, and we need to load it.
-                boolean audioServicePlaying = audioService != null
+                boolean updateServicePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService
                                 .getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1931,7 +1931,7 @@ implements View.OnClickListener,
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (audioServicePlaying) {
+                    if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
@@ -1942,12 +1942,12 @@ implements View.OnClickListener,
             } else if ("com.dralerio.tembangkenanganindonesia.Audio599160.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do here.
             } else if ("com.dralerio.tembangkenanganindonesia.Audio599160.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra(
+                String statusName = intent.getStringExtra(
                         "com.dralerio.tembangkenanganindonesia.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a name that isn't a
                     // PlaylistStatus constant.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshSpinner();
@@ -2787,9 +2787,9 @@ implements View.OnClickListener,
                                 ? folder + "/" + assetName : assetName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
                         return;
-                    } catch (IOException ioexc) {
+                    } catch (IOException e) {
                         // A missing asset drops the progress dialog and shows nothing.
-                        ioexc.printStackTrace();
+                        e.printStackTrace();
                         infoTask = null;
                         pendingInfoItem = null;
                         if (handler != null) {
