@@ -1328,7 +1328,7 @@ implements View.OnClickListener,
         if (adapter != null) {
             // The item comes from the adapter. Without an adapter, an item or a service, nothing
             // is sent.
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1975,7 +1975,7 @@ implements View.OnClickListener,
                     // Compared against the activity's field, which both callers have already set
                     // to the new list. In practice this compares the service's list with the one
                     // passed in.
-                    if (!audioList.isEquivalent((Object) Audio599160.this.playlist)) {
+                    if (!audioList.isEquivalent(Audio599160.this.playlist)) {
                         if (!audioList.isSamePlaylist(playlist)) {
                             return;
                         }
