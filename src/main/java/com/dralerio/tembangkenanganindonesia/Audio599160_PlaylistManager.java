@@ -84,8 +84,6 @@ public class Audio599160_PlaylistManager extends IntentService {
         Playlist playList = null;
         loader = new Playlist.PlaylistStore();
         if (loader != null) {
-            PlaylistStatus newStatus;
-
             try {
                 // Taken before loading so that time spent reading the file does not count toward
                 // its age.
@@ -104,19 +102,16 @@ public class Audio599160_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playList);
                     } else {
-                        newStatus = PlaylistStatus.STALE;
-                        setStatus(newStatus);
+                        setStatus(PlaylistStatus.STALE);
                     }
                 } else if (loader.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
-                newStatus = PlaylistStatus.NOT_FOUND;
-                setStatus(newStatus);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                newStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(newStatus);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playList;
