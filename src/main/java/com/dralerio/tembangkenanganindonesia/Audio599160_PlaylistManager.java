@@ -81,7 +81,7 @@ public class Audio599160_PlaylistManager extends IntentService {
      * files each set their own status before returning null.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
-        Playlist playList = null;
+        Playlist playlist = null;
         loader = new Playlist.PlaylistStore();
         if (loader != null) {
             try {
@@ -97,10 +97,10 @@ public class Audio599160_PlaylistManager extends IntentService {
                     // later than now, counts as stale. For example, with a one-day limit of
                     // 86,400,000 ms, a file 7,200,000 ms (two hours) old is accepted.
                     if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-                        playList = loader.toPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.onPlaylistLoaded(playList);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -114,7 +114,7 @@ public class Audio599160_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return playList;
+        return playlist;
     }
 
     /**
@@ -277,22 +277,22 @@ public class Audio599160_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
 
-                String input = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // One day in milliseconds, 86,400,000, which fits in an int. It applies only when
                 // the intent has no max-age extra.
                 long maxAge = 1000 * 60 * 60 * 24;
                 maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, maxAge);
 
-                if (input == null || "".equals(input)) {
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(input, null);
+                    broadcastError(filename, null);
                 } else {
-                    Playlist newList = loadPlaylist(input, maxAge);
+                    Playlist newList = loadPlaylist(filename, maxAge);
                     // Checked after loading because cancellation can arrive from the main thread
                     // while the load runs.
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(input, null);
+                        broadcastError(filename, null);
                     } else if (newList != null) {
                         if (newList != null) {
                             Intent i = new Intent();
@@ -302,7 +302,7 @@ public class Audio599160_PlaylistManager extends IntentService {
                             // The shared playlist is replaced only when a load succeeds.
                             currentPlaylist = newList;
 
-                            i.putExtra(EXTRA_FILENAME, input);
+                            i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, newList.id);
                             broadcastManager.sendBroadcast(i);
                         }
@@ -312,7 +312,7 @@ public class Audio599160_PlaylistManager extends IntentService {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the reason loadPlaylist recorded, such as STALE or NOT_FOUND.
                         i.putExtra(EXTRA_STATUS, status.name());
-                        i.putExtra(EXTRA_FILENAME, input);
+                        i.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(i);
                     }
                 }
