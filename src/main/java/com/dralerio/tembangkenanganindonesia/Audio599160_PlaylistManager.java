@@ -423,7 +423,7 @@ public class Audio599160_PlaylistManager extends IntentService {
     /**
      * commit writes synchronously, so readStatus sees the new value as soon as this returns.
      */
-    private void putStatusPref(String key, PlaylistStatus status) {
+    private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(SHARED_PREF_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -439,6 +439,6 @@ public class Audio599160_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        putStatusPref(STATUS_PREF, status);
+        saveStatus(STATUS_PREF, status);
     }
 }
