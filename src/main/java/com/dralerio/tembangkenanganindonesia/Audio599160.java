@@ -1969,26 +1969,26 @@ implements View.OnClickListener,
          */
         private void syncAudioPlaylist(Playlist playlist) {
             if (audioService != null && playlist != null) {
-                Playlist audioList = audioService.getPlaylist();
-                if (audioList != null) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null) {
                     Playlist.ensureLoaded();
                     // Compared against the activity's field, which both callers have already set
                     // to the new list. In practice this compares the service's list with the one
                     // passed in.
-                    if (!audioList.isEquivalent(Audio599160.this.playlist)) {
-                        if (!audioList.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.isEquivalent(Audio599160.this.playlist)) {
+                        if (!servicePlaylist.isSamePlaylist(playlist)) {
                             return;
                         }
                         // Determine the current track: keep the service's index if it
                         // still identifies the playing item, else look the item up.
-                        int currentIndex = audioList.getCurrentIndex();
+                        int currentIndex = servicePlaylist.getCurrentIndex();
                         // The service's own index is kept only while it still points at the item
                         // the service reports as current. An index of -1, or a mismatch, falls
                         // through to a search. Example: the service is on index 4, but the
                         // reloaded list moved that song to index 2. indexOf then finds 2, or
                         // indexOfUri does if the item objects differ but share a URI.
                         if (currentIndex == -1
-                                || !AudioItem.areSameTrack(audioList.getItem(currentIndex), audioService.getCurrentItem())) {
+                                || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                             AudioItem audioItem = audioService.getCurrentItem();
                             if (audioItem != null) {
                                 currentIndex = playlist.indexOf(audioItem);
