@@ -1468,35 +1468,35 @@ public class AudioCacheService extends Service implements CacheStatusSource
 		return notificationBuilder;
 	}
 
-	public final void setCompleted (String filename, boolean b)
+	public final void setCompleted (String fromURI, boolean completed)
 	{
 		if (cache != null)
 		{
-			cache.setDownloaded (filename, b);
+			cache.setDownloaded (fromURI, completed);
 		}
 	}
 
-	public final void setProgress (String filename, int position)
+	public final void setProgress (String fromURI, int position)
 	{
 		if (cache != null)
 		{
-			cache.setPosition (filename, position);
+			cache.setPosition (fromURI, position);
 		}
 	}
 
-	public final void setProgressWithStatus (String filename, int position, CacheState status)
+	public final void setProgressWithStatus (String fromURI, int position, CacheState status)
 	{
 		if (cache != null)
 		{
-			cache.setPositionAndStatus (filename, position, status);
+			cache.setPositionAndStatus (fromURI, position, status);
 		}
 	}
 
-	public final void setStatus (String filename, CacheState status)
+	public final void setStatus (String fromURI, CacheState status)
 	{
 		if (cache != null)
 		{
-			cache.setStatus (filename, status);
+			cache.setStatus (fromURI, status);
 		}
 	}
 
