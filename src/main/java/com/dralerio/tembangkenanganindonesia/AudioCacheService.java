@@ -1084,11 +1084,11 @@ public class AudioCacheService extends Service implements CacheStatusSource
 	 */
 	public final void mergeAndDelete (String newCacheFileName)
 	{
-		boolean wasProcessed = newCacheFileName.length () > 0
+		boolean shouldMerge = newCacheFileName.length () > 0
 				&& !isNotFound (AudioCacheService.this, newCacheFileName)
 				&& !newCacheFileName.equals (currentFilename);
 
-		if (wasProcessed)
+		if (shouldMerge)
 		{
 			Intent i = new Intent (AudioCacheService.this, AudioCacheLoader.class);
 			i.putExtra (EXTRA_FILENAME, newCacheFileName);
@@ -1288,9 +1288,9 @@ public class AudioCacheService extends Service implements CacheStatusSource
 
 			if (path != null && path.length () > 0)
 			{
-				File temp = new File (path);
+				File file = new File (path);
 
-				if (temp.exists ())
+				if (file.exists ())
 				{
 					(new FileDeleteTask (new FileDeleteTask.DeleteResultListener ()
 					{
