@@ -1599,8 +1599,6 @@ public class AudioCacheService extends Service implements CacheStatusSource
 	{
 		if (hasChangedSinceSave ())
 		{
-			System.currentTimeMillis ();
-
 			startSave (currentFilename, cache);
 		}
 	}
