@@ -526,7 +526,7 @@ public class AudioCacheService extends Service implements CacheStatusSource
 	 * onCreate replaces this only when it is null or AudioCacheMap.EMPTY. switchFile and
 	 * completeMerge replace it when the current file changes.
 	 */
-	private AudioCacheMap cache = new AudioCacheMap (1024, deleteCallback);
+	private AudioCacheMap cache = new AudioCacheMap (getDefaultCacheSize (), deleteCallback);
 
 	/**
 	 * Every status change marks the cache as changed, so the next saveIfChanged or ONLY_IF_CHANGED
@@ -1515,7 +1515,7 @@ public class AudioCacheService extends Service implements CacheStatusSource
 
 		if (tempCache == null)
 		{
-			cache = new AudioCacheMap (1024, deleteCallback);
+			cache = new AudioCacheMap (getDefaultCacheSize (), deleteCallback);
 
 			// Set status callback to receive notifications
 			cache.statusListener = statusCallback;
