@@ -180,15 +180,15 @@ public class FileDownloader extends IntentService {
         if (cancelled) {
             broadcastCancelled(currentUri, intent);
         } else if (file != null) {
-            Intent b = new Intent();
-            b.setAction(BROADCAST_DOWNLOADED);
-            b.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(BROADCAST_DOWNLOADED);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
-                b.putExtras(intent.getExtras());
+                broadcastIntent.putExtras(intent.getExtras());
             }
-            b.putExtra(EXTRA_FROM_URI, currentUri);
-            b.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
-            broadcastManager.sendBroadcast(b);
+            broadcastIntent.putExtra(EXTRA_FROM_URI, currentUri);
+            broadcastIntent.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
