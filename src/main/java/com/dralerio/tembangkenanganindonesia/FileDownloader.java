@@ -244,7 +244,7 @@ public class FileDownloader extends IntentService {
         public final int getBufferSize() {
             // Five percent of the total, with a 2 MB floor. A 100 MB total gives 5 MB, a 10 MB
             // total gives the 2 MB floor, and an unset total of 0 also gives 2 MB.
-            int fivePercent = (int) ((double) totalBytes * 0.05d);
+            int fivePercent = (int) (totalBytes * 0.05d);
             return Math.max(fivePercent, 2 * 1024 * 1024); // at least 2MB
         }
 
