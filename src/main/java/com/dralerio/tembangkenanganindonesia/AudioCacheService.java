@@ -942,20 +942,20 @@ public class AudioCacheService extends Service implements CacheStatusSource
 	{
 		if (removeFileName != null && removeFileName.length () > 0 && !removeFileName.equals (currentFilename))
 		{
-			AudioCacheMap tempCache = findCache (removeFileName);
+			AudioCacheMap registeredCache = findCache (removeFileName);
 
-			if (tempCache != null)
+			if (registeredCache != null)
 			{
-				if (tempCache != null)
+				if (registeredCache != null)
 				{
 					// Set current callbacks
-					tempCache.deleteListener = deleteCallback;
-					tempCache.statusListener = statusCallback;
+					registeredCache.deleteListener = deleteCallback;
+					registeredCache.statusListener = statusCallback;
 
-					if (tempCache != cache && cache != null)
-						tempCache.mergeFrom (cache);
+					if (registeredCache != cache && cache != null)
+						registeredCache.mergeFrom (cache);
 
-					cache = tempCache;
+					cache = registeredCache;
 					registerCache (currentFilename, cache);
 
 				}
@@ -1511,9 +1511,9 @@ public class AudioCacheService extends Service implements CacheStatusSource
 	 */
 	private void switchFile (String newCacheFile, boolean merge)
 	{
-		AudioCacheMap tempCache = findCache (newCacheFile);
+		AudioCacheMap registeredCache = findCache (newCacheFile);
 
-		if (tempCache == null)
+		if (registeredCache == null)
 		{
 			cache = new AudioCacheMap (getDefaultCacheSize (), deleteCallback);
 
@@ -1529,17 +1529,17 @@ public class AudioCacheService extends Service implements CacheStatusSource
 		else
 		{
 			// Set current callbacks
-			tempCache.deleteListener = deleteCallback;
-			tempCache.statusListener = statusCallback;
+			registeredCache.deleteListener = deleteCallback;
+			registeredCache.statusListener = statusCallback;
 
 			if (merge)
 			{
 				// Merge the items of the previous cache
-				if (cache != null && tempCache != cache)
-					tempCache.mergeFrom (cache);
+				if (cache != null && registeredCache != cache)
+					registeredCache.mergeFrom (cache);
 			}
 
-			cache = tempCache;
+			cache = registeredCache;
 		}
 
 		// LOADED broadcasts are only applied while their file name equals currentFilename, so this
