@@ -21,8 +21,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
     /** Tells whether one of the screen's candidate parents exists to navigate Up to. */
     public static class ParentChecker {
 
-        public boolean isReachable(Activity a, String style) {
-            return a instanceof AndromoActivity && findParent((AndromoActivity) a) != null;
+        public boolean isReachable(Activity activity, String style) {
+            return activity instanceof AndromoActivity && findParent((AndromoActivity) activity) != null;
         }
     }
 
