@@ -32,13 +32,14 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private final String cacheFileName;
     private Playlist playlist;
 
-    public AudioListAdapter(Context c, ItemClickListener l, ItemContextMenuListener m, Playlist p, int rowLayoutRes) {
-        this.context = c;
-        this.clickListener = l;
-        this.contextMenuListener = m;
-        this.playlist = p;
+    public AudioListAdapter(Context context, ItemClickListener clickListener, ItemContextMenuListener contextMenuListener,
+                            Playlist playlist, int rowLayoutRes) {
+        this.context = context;
+        this.clickListener = clickListener;
+        this.contextMenuListener = contextMenuListener;
+        this.playlist = playlist;
         this.rowLayoutRes = rowLayoutRes;
-        this.cacheFileName = c.getClass().getSimpleName() + "_cache.dat";
+        this.cacheFileName = context.getClass().getSimpleName() + "_cache.dat";
     }
 
     public void setPlaylist(Playlist p) {
