@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** The playlist jobs of the three screens, driven as the app joins screen, manager and services. */
+/** The three screens' playlists, driven as the app joins screen, manager and services. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistScreenTest {
     private AppDriver driver;
