@@ -143,7 +143,7 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
     private boolean showNotificationItems = true;
     private boolean showAlarmItems = true;
     private boolean showShareItems = true;
-    private boolean titleBlinkOn = false;
+    private boolean blinkVisible = false;
 
     /**
      * The handler posts to the thread that created the activity.
@@ -2441,10 +2441,10 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (currentTimeView != null) {
-                // Each tick shows or hides the current time and flips titleBlinkOn, which makes it
+                // Each tick shows or hides the current time and flips blinkVisible, which makes it
                 // blink.
-                currentTimeView.setVisibility(titleBlinkOn? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                currentTimeView.setVisibility(blinkVisible? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
