@@ -190,7 +190,7 @@ implements View.OnClickListener,
             // Populate the user interface.
             refreshPlaybackUi();
             // If the currently playing track is paused, blink the time-track UI.
-            if (audioService != null && isCurrentPlaylistPlaying()) {
+            if (audioService != null && isQueueActive()) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     startTimeBlink();
                 }
@@ -814,7 +814,7 @@ implements View.OnClickListener,
             } else if (id == R.id.prev) {
                 // If the service is playing our playlist, use it.
                 // Otherwise, use ours.
-                boolean samePlaylist = isCurrentPlaylistPlaying();
+                boolean samePlaylist = isQueueActive();
                 if (samePlaylist) {
                     Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
                             audioService.getClass());
@@ -834,7 +834,7 @@ implements View.OnClickListener,
             } else if (id == R.id.next) {
                 // If the service is playing our playlist, use it.
                 // Otherwise, use ours.
-                boolean samePlaylist = isCurrentPlaylistPlaying();
+                boolean samePlaylist = isQueueActive();
                 if (samePlaylist) {
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass());
@@ -1514,7 +1514,7 @@ implements View.OnClickListener,
     private void updatePlayPauseButtons(boolean playing) {
         // Exactly one of play and pause is visible. Pause shows only while our playlist is
         // playing.
-        boolean showPause = playing && isCurrentPlaylistPlaying();
+        boolean showPause = playing && isQueueActive();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -1542,7 +1542,7 @@ implements View.OnClickListener,
     /**
      * False while unbound, without a playlist, or when the service holds a different playlist.
      */
-    private boolean isCurrentPlaylistPlaying() {
+    private boolean isQueueActive() {
         boolean samePlaylist = false;
         if (audioService != null && playlist != null) {
             samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1741,7 +1741,7 @@ implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Don't process updates for other playlists.
-            if (!isCurrentPlaylistPlaying()) {
+            if (!isQueueActive()) {
                 return;
             }
             if ("com.dralerio.tembangkenanganindonesia.broadcast.STATE_CHANGED".equals(action)) {
@@ -1900,7 +1900,7 @@ implements View.OnClickListener,
                     refreshPlaybackUi();
 
                     // If the currently playing track is paused, blink the time-track UI.
-                    if (audioService != null && isCurrentPlaylistPlaying()) {
+                    if (audioService != null && isQueueActive()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             startTimeBlink();
                         }
@@ -3245,7 +3245,7 @@ implements View.OnClickListener,
         if (progressBar != null) {
             // The bar is live only while the service is on our playlist. Otherwise everything
             // resets to the no-track state.
-            if (audioService != null && isCurrentPlaylistPlaying()) {
+            if (audioService != null && isQueueActive()) {
                 progressBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     // Get the total audio time.
@@ -3286,7 +3286,7 @@ implements View.OnClickListener,
                                 if (fromUser) {
                                     if (audioService != null) {
                                         // Only honor requests on the current playlist.
-                                        if (isCurrentPlaylistPlaying()) {
+                                        if (isQueueActive()) {
                                             audioService.seekTo(progress);
                                         }
                                         setCurrentTimeText(TimeFormat.format(progress));
