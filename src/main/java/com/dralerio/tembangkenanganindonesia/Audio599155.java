@@ -107,7 +107,7 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
     private String statusText;
 
     // Cache
-    private CacheStatusSource cacheTask;
+    private CacheStatusSource cacheStatusSource;
 
     // Playlist
     private boolean playlistExpandable;
@@ -1491,7 +1491,7 @@ public class Audio599155 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheTask = null;
+            cacheStatusSource = null;
         }
     };
 

@@ -158,7 +158,7 @@ implements View.OnClickListener,
     // ************* END TRACK INFO DIALOG ************************
 
     int autoPlayTrack = -1;
-    private CacheStatusSource pendingTask;
+    private CacheStatusSource cacheStatusSource;
     // UI elements that need fast access.
     private SeekBar progressBar;
     private TextView currentTimeView;
@@ -268,7 +268,7 @@ implements View.OnClickListener,
             // This is called when the connection with the service has been unexpectedly disconnected.
             cacheServiceBound = false;
             // Clear any pending task--it's not going to get to the service now.
-            pendingTask = null;
+            cacheStatusSource = null;
         }
     };
     private boolean blinkVisible = false;
