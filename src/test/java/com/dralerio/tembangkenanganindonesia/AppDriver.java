@@ -28,7 +28,7 @@ import java.util.Map;
  * Service, a fresh one per IntentService intent.
  */
 final class AppDriver {
-    static final String P = "com.dralerio.tembangkenanganindonesia.";
+    static final String PREFIX = "com.dralerio.tembangkenanganindonesia.";
 
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, Service> services = new HashMap<>();
@@ -45,7 +45,7 @@ final class AppDriver {
         AudioCacheService cache = service(AudioCacheService.class);
         bind(new Intent(app, AudioCacheService.class), cache.onBind(null));
         AudioService audio = service(AudioService.class);
-        bind(new Intent(P + "audio.action.START", null, app, AudioService.class), audio.onBind(null));
+        bind(new Intent(PREFIX + "audio.action.START", null, app, AudioService.class), audio.onBind(null));
         idle();
     }
 

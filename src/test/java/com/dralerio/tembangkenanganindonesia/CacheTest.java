@@ -48,7 +48,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /** Audio cache: downloads through AudioCacheService and FileDownloader, the cache index, deletion. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
-    private static final String P = AppDriver.P;
+    private static final String PREFIX = AppDriver.PREFIX;
     private static final String INDEX = "Audio599160_cache.dat";
     private static final byte[] TRACK = read(new File("stubs/content/lagu_jauh.mp3"));
 
@@ -129,17 +129,17 @@ public class CacheTest {
         // The PLAY intent and DOWNLOAD request as the screen's download-and-play item builds them.
         Playlist list = ReflectionHelpers.getField(driver.launch(Audio599160.class).get(), "playlist");
         int index = list.indexOfUrl(url);
-        Intent play = new Intent(P + "audio.action.PLAY", null, driver.app, AudioService.class)
-                .putExtra(P + "extra.TRACK_INDEX", index)
-                .putExtra(P + "extra.PLAYLIST_ID", list.id)
-                .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio599160_PlaylistManager.getPrefix())
-                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(driver.app, 1,
+        Intent play = new Intent(PREFIX + "audio.action.PLAY", null, driver.app, AudioService.class)
+                .putExtra(PREFIX + "extra.TRACK_INDEX", index)
+                .putExtra(PREFIX + "extra.PLAYLIST_ID", list.id)
+                .putExtra(PREFIX + "extra.PLAYLIST_MANAGER_PREFIX", Audio599160_PlaylistManager.getPrefix())
+                .putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(driver.app, 1,
                         Audio599160_PlaylistManager.createLoadIntent(driver.app, "Audio599160_playlist.json"), 0));
         assertFalse(driver.app.getFileStreamPath(INDEX).exists());
-        driver.app.startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, driver.app, AudioCacheService.class)
-                .putExtra(P + "extra.FROM_URI", url)
-                .putExtra(P + "extra.AUTOPLAY", true)
-                .putExtra(P + "extra.AUTOPLAY_INTENT", PendingIntent.getService(driver.app, 2, play, 0)));
+        driver.app.startService(new Intent(PREFIX + "AudioCache.action.DOWNLOAD", null, driver.app, AudioCacheService.class)
+                .putExtra(PREFIX + "extra.FROM_URI", url)
+                .putExtra(PREFIX + "extra.AUTOPLAY", true)
+                .putExtra(PREFIX + "extra.AUTOPLAY_INTENT", PendingIntent.getService(driver.app, 2, play, 0)));
         driver.settle();
 
         assertEquals(Collections.singletonList("audio/*"), accepts);
@@ -174,11 +174,11 @@ public class CacheTest {
     @Test
     public void downloaderNamesAFolderTargetAfterTheUrlAndIgnoresAStaleCancel() throws Exception {
         String url = serve(0) + "a.mp3";
-        List<Intent> answers = record(P + "FileDownloader.broadcast.DOWNLOADED", P + "FileDownloader.broadcast.ERROR");
+        List<Intent> answers = record(PREFIX + "FileDownloader.broadcast.DOWNLOADED", PREFIX + "FileDownloader.broadcast.ERROR");
         File folder = driver.app.getCacheDir();
-        driver.start(new Intent(driver.app, FileDownloader.class).putExtra(P + "extra.FROM_URI", url)
-                .putExtra(P + "extra.TO_PATH", folder.getPath()));
-        assertEquals(new File(folder, "a.mp3").getPath(), answers.get(0).getStringExtra(P + "extra.TO_PATH"));
+        driver.start(new Intent(driver.app, FileDownloader.class).putExtra(PREFIX + "extra.FROM_URI", url)
+                .putExtra(PREFIX + "extra.TO_PATH", folder.getPath()));
+        assertEquals(new File(folder, "a.mp3").getPath(), answers.get(0).getStringExtra(PREFIX + "extra.TO_PATH"));
 
         // The cancel reaches the downloader after the download it names has ended.
         String other = url.replace("a.mp3", "b.mp3");
@@ -189,7 +189,7 @@ public class CacheTest {
         driver.settle();
         assertEquals(CacheState.DOWNLOADED, driver.cache().getCacheItem(other).state);
         assertEquals(2, answers.size());
-        assertEquals(P + "FileDownloader.broadcast.DOWNLOADED", answers.get(1).getAction());
+        assertEquals(PREFIX + "FileDownloader.broadcast.DOWNLOADED", answers.get(1).getAction());
     }
 
     @Test
@@ -226,8 +226,8 @@ public class CacheTest {
         download(url);
         File file = new File(driver.cache().getCachePath(url));
         List<Intent> answers = record(AudioCacheService.BROADCAST_AUDIO_CACHE_DELETED, AudioCacheService.BROADCAST_AUDIO_CACHE_ERROR);
-        Intent delete = new Intent(P + "AudioCache.action.DELETE", null, driver.app, AudioCacheService.class)
-                .putExtra(P + "extra.FROM_URI", url);
+        Intent delete = new Intent(PREFIX + "AudioCache.action.DELETE", null, driver.app, AudioCacheService.class)
+                .putExtra(PREFIX + "extra.FROM_URI", url);
         driver.app.startService(delete);
         driver.settle();
         assertFalse(file.exists());
@@ -311,8 +311,8 @@ public class CacheTest {
         map.setPositionAndStatus("u1", 1200, CacheState.PAUSED);
         map.setStatus("u2", CacheState.QUEUED);
         AudioCacheService.registerCache("r.dat", map);
-        List<Intent> answers = record(P + "AudioCacheSaver.broadcast.SAVED", P + "AudioCacheLoader.broadcast.LOADED",
-                P + "AudioCacheLoader.broadcast.FILE_NOT_FOUND", P + "AudioCacheLoader.broadcast.ERROR");
+        List<Intent> answers = record(PREFIX + "AudioCacheSaver.broadcast.SAVED", PREFIX + "AudioCacheLoader.broadcast.LOADED",
+                PREFIX + "AudioCacheLoader.broadcast.FILE_NOT_FOUND", PREFIX + "AudioCacheLoader.broadcast.ERROR");
         driver.start(new Intent(driver.app, AudioCacheSaver.class).putExtra(AudioCacheService.EXTRA_FILENAME, "r.dat"));
         AudioCacheService.registerCache("r.dat", null);
         driver.start(new Intent(driver.app, AudioCacheLoader.class).putExtra(AudioCacheService.EXTRA_FILENAME, "r.dat"));
@@ -328,10 +328,10 @@ public class CacheTest {
         driver.app.getFileStreamPath("bad.dat").getParentFile().mkdirs();
         write(driver.app.getFileStreamPath("bad.dat"), new byte[] {1, 2, 3});
         driver.start(new Intent(driver.app, AudioCacheLoader.class).putExtra(AudioCacheService.EXTRA_FILENAME, "bad.dat"));
-        assertEquals(P + "AudioCacheSaver.broadcast.SAVED", answers.get(0).getAction());
-        assertEquals(P + "AudioCacheLoader.broadcast.LOADED", answers.get(1).getAction());
-        assertEquals(P + "AudioCacheLoader.broadcast.FILE_NOT_FOUND", answers.get(2).getAction());
-        assertEquals(P + "AudioCacheLoader.broadcast.ERROR", answers.get(3).getAction());
+        assertEquals(PREFIX + "AudioCacheSaver.broadcast.SAVED", answers.get(0).getAction());
+        assertEquals(PREFIX + "AudioCacheLoader.broadcast.LOADED", answers.get(1).getAction());
+        assertEquals(PREFIX + "AudioCacheLoader.broadcast.FILE_NOT_FOUND", answers.get(2).getAction());
+        assertEquals(PREFIX + "AudioCacheLoader.broadcast.ERROR", answers.get(3).getAction());
         assertEquals("bad.dat", answers.get(3).getStringExtra(AudioCacheService.EXTRA_FILENAME));
     }
 

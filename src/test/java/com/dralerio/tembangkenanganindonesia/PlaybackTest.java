@@ -37,7 +37,7 @@ import java.util.List;
 /** Audio599160's playlist played by the real AudioService (ShadowMediaPlayer: 4 s tracks). */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
-    private static final String P = AppDriver.P;
+    private static final String PREFIX = AppDriver.PREFIX;
     private static final String[] TITLES = {"Irama Desa", "Irama Kota", "Radio Kenangan", "Lagu dari Jauh"};
     private static final String REMOTE = "http://127.0.0.1:8765/lagu_jauh.mp3";
     private static final String LIVE = "http://127.0.0.1:8765/stream";
@@ -105,11 +105,11 @@ public class PlaybackTest {
 
     private List<Intent> record() {
         final List<Intent> broadcasts = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(P + "broadcast.STATE_CHANGED");
-        filter.addAction(P + "broadcast.POSITION_CHANGED");
-        filter.addAction(P + "broadcast.NOW_PLAYING_TEXT_CHANGED");
-        filter.addAction(P + "broadcast.TRACK_CHANGED");
-        filter.addAction(P + "broadcast.ERROR");
+        IntentFilter filter = new IntentFilter(PREFIX + "broadcast.STATE_CHANGED");
+        filter.addAction(PREFIX + "broadcast.POSITION_CHANGED");
+        filter.addAction(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED");
+        filter.addAction(PREFIX + "broadcast.TRACK_CHANGED");
+        filter.addAction(PREFIX + "broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(driver.app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -123,8 +123,8 @@ public class PlaybackTest {
     private static List<String> states(List<Intent> broadcasts) {
         List<String> states = new ArrayList<>();
         for (Intent intent : broadcasts) {
-            if ((P + "broadcast.STATE_CHANGED").equals(intent.getAction())) {
-                states.add(intent.getStringExtra(P + "extra.STATE"));
+            if ((PREFIX + "broadcast.STATE_CHANGED").equals(intent.getAction())) {
+                states.add(intent.getStringExtra(PREFIX + "extra.STATE"));
             }
         }
         return states;
@@ -132,7 +132,7 @@ public class PlaybackTest {
 
     private static Intent last(List<Intent> broadcasts, String action) {
         for (int i = broadcasts.size() - 1; i >= 0; i--) {
-            if ((P + "broadcast." + action).equals(broadcasts.get(i).getAction())) {
+            if ((PREFIX + "broadcast." + action).equals(broadcasts.get(i).getAction())) {
                 return broadcasts.get(i);
             }
         }
@@ -291,9 +291,9 @@ public class PlaybackTest {
         click(R.id.play);
         menu(R.id.stop);
         assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing", "Stopped"), states(broadcasts));
-        assertEquals(0, last(broadcasts, "STATE_CHANGED").getIntExtra(P + "extra.PLAYER_TYPE", -1));
-        assertEquals(TITLES[0], last(broadcasts, "NOW_PLAYING_TEXT_CHANGED").getStringExtra(P + "extra.NOW_PLAYING_TEXT"));
-        assertEquals(1000, last(broadcasts, "POSITION_CHANGED").getIntExtra(P + "extra.SEEK_POSITION", -1), 100);
+        assertEquals(0, last(broadcasts, "STATE_CHANGED").getIntExtra(PREFIX + "extra.PLAYER_TYPE", -1));
+        assertEquals(TITLES[0], last(broadcasts, "NOW_PLAYING_TEXT_CHANGED").getStringExtra(PREFIX + "extra.NOW_PLAYING_TEXT"));
+        assertEquals(1000, last(broadcasts, "POSITION_CHANGED").getIntExtra(PREFIX + "extra.SEEK_POSITION", -1), 100);
         assertTrue(last(broadcasts, "TRACK_CHANGED") != null);
         assertEquals(-1, audio.getPosition());
         assertEquals(-1, audio.getDuration());
@@ -319,7 +319,7 @@ public class PlaybackTest {
 
         tapRow(3);
         assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
-        String message = last(broadcasts, "ERROR").getStringExtra(P + "extra.ERROR_MESSAGE");
+        String message = last(broadcasts, "ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE");
         assertFalse(message.isEmpty());
         assertEquals(message, text(R.id.track_title));
         assertTrue(shows(R.id.play));
@@ -330,7 +330,7 @@ public class PlaybackTest {
         created[0].invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         driver.settle();
         assertEquals(Arrays.asList("Preparing", "Stopped"), states(broadcasts));
-        assertNotEquals(null, last(broadcasts, "ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+        assertNotEquals(null, last(broadcasts, "ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
         assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
     }
 
@@ -343,11 +343,11 @@ public class PlaybackTest {
         new Playlist.PlaylistStore(saved).save(driver.app, "Audio599155_playlist.json");
         Intent load = Audio599155_PlaylistManager.createLoadIntent(driver.app, "Audio599155_playlist.json");
         Intent play = new Intent(audio.getPlayAction(), null, driver.app, AudioService.class)
-                .putExtra(P + "extra.TRACK_INDEX", 1)
-                .putExtra(P + "extra.PLAYLIST_ID", saved.playlistId)
-                .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio599155_PlaylistManager.getPrefix())
-                .putExtra(P + "extra.TITLE", "Irama Kota")
-                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", android.app.PendingIntent.getService(driver.app, 7, load, 0));
+                .putExtra(PREFIX + "extra.TRACK_INDEX", 1)
+                .putExtra(PREFIX + "extra.PLAYLIST_ID", saved.playlistId)
+                .putExtra(PREFIX + "extra.PLAYLIST_MANAGER_PREFIX", Audio599155_PlaylistManager.getPrefix())
+                .putExtra(PREFIX + "extra.TITLE", "Irama Kota")
+                .putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", android.app.PendingIntent.getService(driver.app, 7, load, 0));
 
         driver.start(play);
         assertTrue(audio.isPreparing());

@@ -155,7 +155,7 @@ public class PlaylistScreenTest {
                 R.array.Audio599160_track_descriptions, R.array.Audio599160_track_types).build();
         driver.audio().setPlaylist(other);
         driver.start(new Intent(driver.audio().getPlayAction(), null, driver.app, AudioService.class)
-                .putExtra(AppDriver.P + "extra.TRACK_INDEX", 3));
+                .putExtra(AppDriver.PREFIX + "extra.TRACK_INDEX", 3));
         assertTrue(driver.audio().isPlaying());
 
         Audio599160 screen = driver.launch(Audio599160.class).get();

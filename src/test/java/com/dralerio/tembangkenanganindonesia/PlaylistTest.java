@@ -43,8 +43,8 @@ import java.util.concurrent.TimeUnit;
 /** Playlist rules, its store and expander, and the playlist managers' load, age check, expansion and cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
-    private static final String M = AppDriver.P + "Audio599155.PlaylistManager.";
-    private static final String X = AppDriver.P + "PlaylistManager.extra.";
+    private static final String MANAGER_PREFIX = AppDriver.PREFIX + "Audio599155.PlaylistManager.";
+    private static final String EXTRA_PREFIX = AppDriver.PREFIX + "PlaylistManager.extra.";
     private final Context app = RuntimeEnvironment.getApplication();
 
     private static Playlist assets(String id, int n) {
@@ -132,7 +132,7 @@ public class PlaylistTest {
     private Audio599155_PlaylistManager manager() {
         IntentFilter filter = new IntentFilter();
         for (String broadcast : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(M + "broadcast." + broadcast);
+            filter.addAction(MANAGER_PREFIX + "broadcast." + broadcast);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -151,7 +151,7 @@ public class PlaylistTest {
     }
 
     private static Intent load(long maxAge) {
-        return new Intent(M + "action.LOAD").putExtra(X + "FILENAME", "list.json").putExtra(X + "MAX_AGE_MILLISECS", maxAge);
+        return new Intent(MANAGER_PREFIX + "action.LOAD").putExtra(EXTRA_PREFIX + "FILENAME", "list.json").putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", maxAge);
     }
 
     @Test
@@ -191,11 +191,11 @@ public class PlaylistTest {
     }
 
     private static Intent expand(String screen) {
-        return new Intent(AppDriver.P + screen + ".PlaylistManager.action.EXPAND")
-                .putExtra(X + "FILES_RES_ID", R.array.Audio599160_track_files)
-                .putExtra(X + "TITLES_RES_ID", R.array.Audio599160_track_titles)
-                .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio599160_track_descriptions)
-                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio599160_track_types);
+        return new Intent(AppDriver.PREFIX + screen + ".PlaylistManager.action.EXPAND")
+                .putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.Audio599160_track_files)
+                .putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.Audio599160_track_titles)
+                .putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.Audio599160_track_descriptions)
+                .putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", R.array.Audio599160_track_types);
     }
 
     @Test
@@ -310,16 +310,16 @@ public class PlaylistTest {
         final Audio599155_PlaylistManager manager = manager();
         Audio599155_PlaylistManager.setLoadedPlaylist(assets("Audio599155/playlist_0", 0));
         StallingFeed feed = new StallingFeed(StandInServer.DEFAULT_PORT);
-        final Intent expand = new Intent(M + "action.EXPAND").putExtra(X + "FILENAME", "list.json")
-                .putExtra(X + "SAVE_AFTER_EXPANDING", true)
-                .putExtra(X + "FILES_RES_ID", R.array.Audio599155_track_files)
-                .putExtra(X + "TITLES_RES_ID", R.array.Audio599155_track_titles)
-                .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio599155_track_descriptions)
-                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio599155_track_types);
+        final Intent expand = new Intent(MANAGER_PREFIX + "action.EXPAND").putExtra(EXTRA_PREFIX + "FILENAME", "list.json")
+                .putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true)
+                .putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.Audio599155_track_files)
+                .putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.Audio599155_track_titles)
+                .putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.Audio599155_track_descriptions)
+                .putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", R.array.Audio599155_track_types);
         Thread thread = worker(() -> manager.onHandleIntent(expand));
         assertTrue(feed.accepted.await(10, TimeUnit.SECONDS));
         assertEquals(PlaylistStatus.EXPANDING, Audio599155_PlaylistManager.readStatus(manager));
-        manager.onStartCommand(new Intent(M + "action.CANCEL"), 0, 1);
+        manager.onStartCommand(new Intent(MANAGER_PREFIX + "action.CANCEL"), 0, 1);
         feed.release.countDown();
         thread.join(10000);
         feed.socket.close();

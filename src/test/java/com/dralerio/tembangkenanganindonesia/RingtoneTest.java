@@ -56,7 +56,7 @@ import java.util.List;
 /** Setting a track as a sound and sharing it, through Audio599160's row menu and SetRingtoneService. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
-    private static final String S = AppDriver.P + "SetRingtoneService.";
+    private static final String SERVICE_PREFIX = AppDriver.PREFIX + "SetRingtoneService.";
 
     private AppDriver driver;
     private final List<String> answers = new ArrayList<>();
@@ -85,7 +85,7 @@ public class RingtoneTest {
             public void onReceive(Context context, Intent intent) {
                 answers.add(intent.getAction());
             }
-        }, filter(S + "RINGTONE_SET", S + "ERROR"));
+        }, filter(SERVICE_PREFIX + "RINGTONE_SET", SERVICE_PREFIX + "ERROR"));
     }
 
     @After
@@ -173,7 +173,7 @@ public class RingtoneTest {
         assertEquals(copy.getAbsolutePath(), insert.getContentValues().getAsString(MediaStore.MediaColumns.DATA));
         assertEquals(Uri.parse(insert.getUri() + "/1"),
                 RingtoneManager.getActualDefaultRingtoneUri(driver.app, RingtoneManager.TYPE_RINGTONE));
-        assertEquals(S + "RINGTONE_SET", answers.get(0));
+        assertEquals(SERVICE_PREFIX + "RINGTONE_SET", answers.get(0));
     }
 
     @Test
@@ -195,7 +195,7 @@ public class RingtoneTest {
         assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS),
                 "irama_desa.mp3").exists());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(driver.app, RingtoneManager.TYPE_RINGTONE));
-        assertEquals(S + "RINGTONE_SET", answers.get(0));
+        assertEquals(SERVICE_PREFIX + "RINGTONE_SET", answers.get(0));
     }
 
     @Test
@@ -248,8 +248,8 @@ public class RingtoneTest {
     }
 
     private void setSound(AudioItem item, String folder, int type) {
-        driver.start(new Intent(driver.app, SetRingtoneService.class).putExtra(S + "AUDIO_ITEM", item)
-                .putExtra(S + "AUDIO_FOLDER", folder).putExtra(S + "RINGTONE_TYPE", type));
+        driver.start(new Intent(driver.app, SetRingtoneService.class).putExtra(SERVICE_PREFIX + "AUDIO_ITEM", item)
+                .putExtra(SERVICE_PREFIX + "AUDIO_FOLDER", folder).putExtra(SERVICE_PREFIX + "RINGTONE_TYPE", type));
     }
 
     @Test
@@ -273,7 +273,7 @@ public class RingtoneTest {
             assertTrue(name, insert.getContentValues().getAsBoolean(flags[i]));
             assertEquals(Uri.parse(insert.getUri() + "/" + (i + 1)),
                     RingtoneManager.getActualDefaultRingtoneUri(driver.app, types[i]));
-            assertEquals(S + "RINGTONE_SET", answers.get(i));
+            assertEquals(SERVICE_PREFIX + "RINGTONE_SET", answers.get(i));
         }
         assertEquals(Uri.parse(resolver.getInsertStatements().get(0).getUri() + "/1"),
                 RingtoneManager.getActualDefaultRingtoneUri(driver.app, RingtoneManager.TYPE_RINGTONE));
@@ -285,8 +285,8 @@ public class RingtoneTest {
         setSound(new AudioItem(AudioItem.Type.LIVE, "http://127.0.0.1:1/stream", "Radio", null), "",
                 RingtoneManager.TYPE_NOTIFICATION);
         assertEquals(2, answers.size());
-        assertEquals(S + "ERROR", answers.get(0));
-        assertEquals(S + "ERROR", answers.get(1));
+        assertEquals(SERVICE_PREFIX + "ERROR", answers.get(0));
+        assertEquals(SERVICE_PREFIX + "ERROR", answers.get(1));
         assertTrue(shadowOf(driver.app.getContentResolver()).getInsertStatements().isEmpty());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(driver.app, RingtoneManager.TYPE_ALARM));
         assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS),

@@ -213,7 +213,7 @@ public class ScreenTest {
     }
 
     private static android.content.SharedPreferences modes(Activity activity) {
-        return activity.getSharedPreferences(AppDriver.P + "AudioActivity", Context.MODE_PRIVATE);
+        return activity.getSharedPreferences(AppDriver.PREFIX + "AudioActivity", Context.MODE_PRIVATE);
     }
 
     private static Menu optionsMenu(Activity activity) {
