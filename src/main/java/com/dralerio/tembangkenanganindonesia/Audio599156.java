@@ -138,7 +138,7 @@ AudioListAdapter.ItemContextMenuListener {
             Audio599156.this.refreshPlaybackUi();
             // While paused on this screen's queue, the current-time view blinks from the moment
             // the service connects.
-            if (Audio599156.this.audioService != null && Audio599156.this.isQueuePlaying()
+            if (Audio599156.this.audioService != null && Audio599156.this.isQueueActive()
                     && Audio599156.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio599156.this.startTitleBlink();
             }
@@ -556,7 +556,7 @@ AudioListAdapter.ItemContextMenuListener {
      * service is on this screen's list.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        playing = playing && this.isQueuePlaying();
+        playing = playing && this.isQueueActive();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
@@ -1052,7 +1052,7 @@ AudioListAdapter.ItemContextMenuListener {
      * anything is playing. Most controls use it to decide between driving the service and only
      * moving the local index.
      */
-    private boolean isQueuePlaying() {
+    private boolean isQueueActive() {
         return this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
@@ -1116,7 +1116,7 @@ AudioListAdapter.ItemContextMenuListener {
     private void refreshPlaybackUi() {
         this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
-            if (this.audioService == null || !this.isQueuePlaying()) {
+            if (this.audioService == null || !this.isQueueActive()) {
                 this.seekBar.setEnabled(false);
                 this.seekBar.setProgress(0);
                 this.updatePlayPauseButtons(false);
@@ -1162,7 +1162,7 @@ AudioListAdapter.ItemContextMenuListener {
                         // list. Programmatic setProgress calls pass fromUser false and are
                         // ignored.
                         if (fromUser && Audio599156.this.audioService != null) {
-                            if (Audio599156.this.isQueuePlaying()) {
+                            if (Audio599156.this.isQueueActive()) {
                                 Audio599156.this.audioService.seekTo(progress);
                             }
                             Audio599156.this.setCurrentTimeText(TimeFormat.format(progress));
@@ -1335,7 +1335,7 @@ AudioListAdapter.ItemContextMenuListener {
             } else if (n == R.id.prev) {
                 // Previous and next go to the service only when it is playing this list. Otherwise
                 // they move the list's own index and redraw the rows, without starting playback.
-                if (this.isQueuePlaying()) {
+                if (this.isQueueActive()) {
                     this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.currentPlaylist != null) {
                     this.currentPlaylist.previous();
@@ -1347,7 +1347,7 @@ AudioListAdapter.ItemContextMenuListener {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             } else if (n == R.id.next) {
-                if (this.isQueuePlaying()) {
+                if (this.isQueueActive()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.currentPlaylist != null) {
                     this.currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
@@ -2477,7 +2477,7 @@ AudioListAdapter.ItemContextMenuListener {
                         Audio599156.this.audioService.resumePosition = 0;
                     }
                     Audio599156.this.refreshPlaybackUi();
-                    if (Audio599156.this.audioService != null && Audio599156.this.isQueuePlaying()
+                    if (Audio599156.this.audioService != null && Audio599156.this.isQueueActive()
                             && Audio599156.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio599156.this.startTitleBlink();
                     }
@@ -2539,7 +2539,7 @@ AudioListAdapter.ItemContextMenuListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!Audio599156.this.isQueuePlaying()) {
+            if (!Audio599156.this.isQueueActive()) {
                 return;
             }
             if ("com.dralerio.tembangkenanganindonesia.broadcast.STATE_CHANGED".equals(action)) {
