@@ -120,7 +120,7 @@ AudioListAdapter.ItemContextMenuListener {
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
     private final Handler uiHandler = new Handler();
     private int lastRotation = -1;
     /**
@@ -140,7 +140,7 @@ AudioListAdapter.ItemContextMenuListener {
             // the service connects.
             if (Audio599156.this.audioService != null && Audio599156.this.isQueueActive()
                     && Audio599156.this.audioService.getState() == AudioService.PlaybackState.Paused) {
-                Audio599156.this.startTitleBlink();
+                Audio599156.this.startTimeBlink();
             }
             // If the service already holds this same playlist, adopt the service's instance so the
             // list shows its current index and state. If the service holds nothing, or an empty
@@ -207,19 +207,19 @@ AudioListAdapter.ItemContextMenuListener {
         }
     };
     /**
-     * Toggles the current-time view, not the title, between visible and invisible on each tick.
+     * Toggles the current-time view between visible and invisible on each tick.
      * showCurrentTimeView stops it and leaves the view visible.
      */
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (Audio599156.this.currentTimeView != null) {
-                if (Audio599156.this.titleBlinkVisible) {
+                if (Audio599156.this.blinkVisible) {
                     Audio599156.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     Audio599156.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                Audio599156.this.titleBlinkVisible = !Audio599156.this.titleBlinkVisible;
+                Audio599156.this.blinkVisible = !Audio599156.this.blinkVisible;
             }
         }
     });
@@ -1073,9 +1073,9 @@ AudioListAdapter.ItemContextMenuListener {
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private void startTitleBlink() {
-        if (this.titleBlinker != null) {
-            this.titleBlinker.start();
+    private void startTimeBlink() {
+        if (this.blinker != null) {
+            this.blinker.start();
         }
     }
 
@@ -1199,8 +1199,8 @@ AudioListAdapter.ItemContextMenuListener {
     }
 
     private void showCurrentTimeView() {
-        if (this.titleBlinker != null && this.currentTimeView != null) {
-            this.titleBlinker.stop();
+        if (this.blinker != null && this.currentTimeView != null) {
+            this.blinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2479,7 +2479,7 @@ AudioListAdapter.ItemContextMenuListener {
                     Audio599156.this.refreshPlaybackUi();
                     if (Audio599156.this.audioService != null && Audio599156.this.isQueueActive()
                             && Audio599156.this.audioService.getState() == AudioService.PlaybackState.Paused) {
-                        Audio599156.this.startTitleBlink();
+                        Audio599156.this.startTimeBlink();
                     }
                 }
             } else if ("com.dralerio.tembangkenanganindonesia.Audio599156.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2578,7 +2578,7 @@ AudioListAdapter.ItemContextMenuListener {
                     }
                     case Paused: {
                         Audio599156.this.updatePlayPauseButtons(false);
-                        Audio599156.this.startTitleBlink();
+                        Audio599156.this.startTimeBlink();
                         break;
                     }
                     default: {
