@@ -89,7 +89,7 @@ AudioListAdapter.ItemContextMenuListener {
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist currentPlaylist;
-    private CacheStatusSource cacheStatusListener;
+    private CacheStatusSource cacheStatusSource;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -201,9 +201,9 @@ AudioListAdapter.ItemContextMenuListener {
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Audio599156.this.cacheServiceBound = false;
-            // The status listener belongs to the lost cache service connection and is dropped with
+            // The status source belongs to the lost cache service connection and is dropped with
             // it.
-            Audio599156.this.cacheStatusListener = null;
+            Audio599156.this.cacheStatusSource = null;
         }
     };
     /**
