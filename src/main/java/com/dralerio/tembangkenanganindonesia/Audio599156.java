@@ -97,9 +97,10 @@ AudioListAdapter.ItemContextMenuListener {
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means not resolved yet; onCreate fills it only while it is still -1.
+     * App-name string resource id from SourceNames.getAppNameResId. -1 means not resolved yet;
+     * onCreate fills it only while it is still -1.
      */
-    int currentAudioIndex = -1;
+    int appNameRes = -1;
     /**
      * Action code (1–3) and list position awaiting a permission, or -1 when nothing is pending.
      */
@@ -1446,7 +1447,7 @@ AudioListAdapter.ItemContextMenuListener {
                     if (audioItem != null) {
                         String string2 = this.buildNowPlayingText(audioItem);
                         String string4 = string2.length() == 0
-                                ? this.getString(R.string.listening_to, SourceNames.getSourceName(this, this.currentAudioIndex)) : string2;
+                                ? this.getString(R.string.listening_to, SourceNames.getSourceName(this, this.appNameRes)) : string2;
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", string4);
@@ -1651,8 +1652,8 @@ AudioListAdapter.ItemContextMenuListener {
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.currentAudioIndex == -1) {
-            this.currentAudioIndex = SourceNames.getAppNameResId(this);
+        if (this.appNameRes == -1) {
+            this.appNameRes = SourceNames.getAppNameResId(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1877,7 +1878,7 @@ AudioListAdapter.ItemContextMenuListener {
                     text = this.buildNowPlayingText(this.currentPlaylist.getCurrentItem());
                 }
                 String string2 = text.length() == 0
-                        ? this.getString(R.string.listening_to, SourceNames.getSourceName(this, this.currentAudioIndex)) : text;
+                        ? this.getString(R.string.listening_to, SourceNames.getSourceName(this, this.appNameRes)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", string2);
