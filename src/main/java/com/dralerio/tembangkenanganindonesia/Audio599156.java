@@ -685,7 +685,7 @@ AudioListAdapter.ItemContextMenuListener {
     private void showToast(String string2) {
         if (string2 != null && string2.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(string2);
@@ -767,9 +767,9 @@ AudioListAdapter.ItemContextMenuListener {
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasPhoneService() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dralerio.tembangkenanganindonesia.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -778,13 +778,13 @@ AudioListAdapter.ItemContextMenuListener {
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1345,7 +1345,7 @@ AudioListAdapter.ItemContextMenuListener {
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (n == R.id.next) {
                 if (this.isQueueActive()) {
@@ -1357,7 +1357,7 @@ AudioListAdapter.ItemContextMenuListener {
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (n == R.id.indicator_shuffle) {
                 if (this.getEffectiveShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
@@ -1452,10 +1452,10 @@ AudioListAdapter.ItemContextMenuListener {
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", string4);
                     } else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (intent != null) {
                     this.startActivity(intent);
@@ -1490,7 +1490,7 @@ AudioListAdapter.ItemContextMenuListener {
                 // reload-playlist intent. The download receives it as its autoplay intent.
                 PendingIntent pendingIntent = PendingIntent.getService(this, n2, playIntent, 0);
                 if (pendingIntent == null) {
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     break;
                 }
                 // When the cache service is not bound, the same request goes out as a DOWNLOAD
@@ -1839,7 +1839,7 @@ AudioListAdapter.ItemContextMenuListener {
                 return super.onOptionsItemSelected(menuItem);
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 return true;
             }
             case R.id.refresh: {
@@ -2165,7 +2165,7 @@ AudioListAdapter.ItemContextMenuListener {
                         @Override
                         public final void run() {
                             Audio599156.this.removeDialog(3);
-                            Toast.makeText(Audio599156.this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(Audio599156.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
