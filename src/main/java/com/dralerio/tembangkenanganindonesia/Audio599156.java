@@ -821,7 +821,7 @@ AudioListAdapter.ItemContextMenuListener {
             // then happens in onServiceConnected.
             if (!this.serviceBound) {
                 this.serviceBindPending = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.refreshPlaybackUi();
@@ -2315,7 +2315,7 @@ AudioListAdapter.ItemContextMenuListener {
     }
 
     /**
-     * Binds with flag 1 (BIND_AUTO_CREATE), so the service is created if it is not running.
+     * Binds with BIND_AUTO_CREATE, so the service is created if it is not running.
      * Receivers are registered only when null; onStop nulls them, so each start registers them
      * once.
      */
@@ -2327,8 +2327,8 @@ AudioListAdapter.ItemContextMenuListener {
             this.serviceBindPending = true;
             Intent intent = new Intent("com.dralerio.tembangkenanganindonesia.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dralerio.tembangkenanganindonesia.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioServiceConnection, 1);
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.dralerio.tembangkenanganindonesia.broadcast.STATE_CHANGED");
