@@ -953,7 +953,7 @@ AudioListAdapter.ItemContextMenuListener {
      * shared by every user of this file name.
      */
     private SharedPreferences getPlayerPreferences() {
-        return this.getSharedPreferences("com.dralerio.tembangkenanganindonesia.AudioActivity", 0);
+        return this.getSharedPreferences("com.dralerio.tembangkenanganindonesia.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1005,7 +1005,7 @@ AudioListAdapter.ItemContextMenuListener {
 
     private void restoreListPosition() {
         // Activity-private preferences; a missing entry scrolls to row 0.
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             int n = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1023,7 +1023,7 @@ AudioListAdapter.ItemContextMenuListener {
             if (n == -1) {
                 n = 0;
             }
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
