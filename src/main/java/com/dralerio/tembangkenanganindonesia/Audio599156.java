@@ -313,17 +313,17 @@ AudioListAdapter.ItemContextMenuListener {
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Negative and any other
+                        // The negative button and any other
                         // value clear the pending request. Positive breaks out to the permission
                         // request, using the stored code as the request code.
                         switch (which) {
-                            case -2: 
+                            case DialogInterface.BUTTON_NEGATIVE: 
                             default: {
                                 Audio599156.this.pendingRequestCode = -1;
                                 Audio599156.this.pendingRequestItem = -1;
                                 return;
                             }
-                            case -1: 
+                            case DialogInterface.BUTTON_POSITIVE: 
                         }
                         ActivityCompat.requestPermissions(Audio599156.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio599156.this.pendingRequestCode);
                     }
@@ -545,7 +545,7 @@ AudioListAdapter.ItemContextMenuListener {
     }
 
     /**
-     * The same listener serves OK and Cancel and tells them apart by button value (-1 or -2). Back
+     * The same listener serves OK and Cancel and tells them apart by button value. Back
      * or touch-outside goes to the cancel listener instead.
      */
     private void showConfirmDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
@@ -608,12 +608,12 @@ AudioListAdapter.ItemContextMenuListener {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio599156.this.pendingRequestCode = -1;
                         Audio599156.this.pendingRequestItem = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.dralerio.tembangkenanganindonesia"));
                         Audio599156.this.startActivityForResult(intent, 50);
