@@ -1781,7 +1781,7 @@ AudioListAdapter.ItemContextMenuListener {
     }
 
     /**
-     * Share is forced into the toolbar (2 is SHOW_AS_ACTION_ALWAYS). The refresh item is kept only
+     * Share is forced into the toolbar (SHOW_AS_ACTION_ALWAYS). The refresh item is kept only
      * when refreshNeeded is set, and a show requested earlier is applied now.
      */
     @Override
@@ -1791,9 +1791,9 @@ AudioListAdapter.ItemContextMenuListener {
         if (this.shareMenuEnabled) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
