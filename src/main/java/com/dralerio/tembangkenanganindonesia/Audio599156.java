@@ -1084,7 +1084,7 @@ AudioListAdapter.ItemContextMenuListener {
      * Only the exact "mounted" state counts. A read-only mount is treated as not mounted.
      */
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
