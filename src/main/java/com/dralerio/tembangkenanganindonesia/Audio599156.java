@@ -255,45 +255,45 @@ AudioListAdapter.ItemContextMenuListener {
      * R.string.listening_to.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
-        String string2 = "";
+        String nowPlaying = "";
         if (audioItem != null) {
-            String string3 = audioItem.title;
-            if (string3 != null && string3.length() > 0) {
-                String string4 = audioItem.artist;
-                String string5 = audioItem.album;
-                String string6 = audioItem.year;
-                boolean hasArtist = string4 != null && string4.length() > 0;
-                boolean hasAlbum = string5 != null && string5.length() > 0;
-                boolean hasYear = string6 != null && string6.length() > 0;
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String text = string3 + " (";
+                    String text = title + " (";
                     if (hasArtist) {
-                        text = text + string4;
+                        text = text + artist;
                         if (hasAlbum) {
-                            text = text + ", " + string5;
+                            text = text + ", " + album;
                         }
                         if (hasYear) {
-                            text = text + ", " + string6;
+                            text = text + ", " + year;
                         }
                     } else if (hasAlbum) {
-                        text = text + string5;
+                        text = text + album;
                         if (hasYear) {
-                            text = text + ", " + string6;
+                            text = text + ", " + year;
                         }
                     } else {
-                        text = text + string6;
+                        text = text + year;
                     }
-                    string3 = text + ")";
+                    title = text + ")";
                 }
-                string2 = audioItem.isRemote() ? (string3.length() > 0 ? string3 + " " : string3) + audioItem.url : string3;
+                nowPlaying = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
             } else {
-                String string7 = audioItem.url;
-                if (string7 != null && string7.length() > 0) {
-                    string2 = audioItem.url;
+                String url = audioItem.url;
+                if (url != null && url.length() > 0) {
+                    nowPlaying = audioItem.url;
                 }
             }
         }
-        return this.getString(R.string.listening_to, string2);
+        return this.getString(R.string.listening_to, nowPlaying);
     }
 
     /**
