@@ -458,7 +458,7 @@ AudioListAdapter.ItemContextMenuListener {
      * reshuffled only when its order differs from ours. When both refer to the same Playlist, it
      * is therefore shuffled once, not twice.
      */
-    private void setShuffleMode(Playlist.PlayOrder playOrder, String string2) {
+    private void setShuffleMode(Playlist.PlayOrder playOrder, String message) {
         if (this.currentPlaylist != null) {
             this.currentPlaylist.playOrder = playOrder;
             if (playOrder == Playlist.PlayOrder.SHUFFLE) {
@@ -483,8 +483,8 @@ AudioListAdapter.ItemContextMenuListener {
                 editor.commit();
             }
         }
-        if (string2 != null && string2.length() > 0) {
-            this.showToast(string2);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -523,7 +523,7 @@ AudioListAdapter.ItemContextMenuListener {
      * The mode goes to the service, this screen's list, the indicator and preferences. The service
      * is updated even when it is playing another list.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string2) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -539,8 +539,8 @@ AudioListAdapter.ItemContextMenuListener {
                 editor.commit();
             }
         }
-        if (string2 != null && string2.length() > 0) {
-            this.showToast(string2);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -548,8 +548,8 @@ AudioListAdapter.ItemContextMenuListener {
      * The same listener serves OK and Cancel and tells them apart by button value. Back
      * or touch-outside goes to the cancel listener instead.
      */
-    private void showConfirmDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -591,8 +591,8 @@ AudioListAdapter.ItemContextMenuListener {
     /**
      * True only for a non-null URL that differs from lastBadHtml.
      */
-    private boolean hasTrackInfoChanged(String string2) {
-        return string2 != null && !string2.equals(this.lastBadHtml);
+    private boolean hasTrackInfoChanged(String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -682,13 +682,13 @@ AudioListAdapter.ItemContextMenuListener {
      * One Toast is reused, so quick repeated messages replace the text instead of queueing. Null
      * or empty text is ignored.
      */
-    private void showToast(String string2) {
-        if (string2 != null && string2.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(string2);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -788,12 +788,12 @@ AudioListAdapter.ItemContextMenuListener {
         }
     }
 
-    private void setTotalTimeText(String string2) {
+    private void setTotalTimeText(String timeText) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(string2);
+            this.totalTimeView.setText(timeText);
         }
     }
 
@@ -828,12 +828,12 @@ AudioListAdapter.ItemContextMenuListener {
         }
     }
 
-    private void setCurrentTimeText(String string2) {
+    private void setCurrentTimeText(String timeText) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(string2);
+            this.currentTimeView.setText(timeText);
         }
     }
 
@@ -872,13 +872,13 @@ AudioListAdapter.ItemContextMenuListener {
      * statusText is kept even when the view is missing. It is saved in instance state and compared
      * with the no_track string elsewhere.
      */
-    private void setTrackTitleText(String string2) {
-        this.statusText = string2;
+    private void setTrackTitleText(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(string2);
+            this.trackTitleView.setText(title);
         }
     }
 
