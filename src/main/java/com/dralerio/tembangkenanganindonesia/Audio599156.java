@@ -365,13 +365,13 @@ AudioListAdapter.ItemContextMenuListener {
     }
 
     /**
-     * Asks the playlist manager to load the saved JSON list no older than l milliseconds. The
+     * Asks the playlist manager to load the saved JSON list no older than maxAgeMillis. The
      * outcome arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void refreshPlaylist(long l) {
+    private void refreshPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.dralerio.tembangkenanganindonesia.Audio599156.PlaylistManager.action.LOAD", null, this, Audio599156_PlaylistManager.class);
         intent.putExtra("com.dralerio.tembangkenanganindonesia.PlaylistManager.extra.FILENAME", "Audio599156_playlist.json");
-        intent.putExtra("com.dralerio.tembangkenanganindonesia.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.dralerio.tembangkenanganindonesia.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -799,20 +799,20 @@ AudioListAdapter.ItemContextMenuListener {
 
     /**
      * The current index is set on this screen's list before it is handed to the service, so the
-     * service starts at the chosen track. Nothing is sent unless the adapter has an item at n and
+     * service starts at the chosen track. Nothing is sent unless the adapter has that track and
      * the service is bound.
      */
-    private void playTrack(int n) {
+    private void playTrack(int position) {
         if (this.currentPlaylist != null) {
-            this.currentPlaylist.setCurrentIndex(n);
+            this.currentPlaylist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
-        if ((adapter != null ? adapter.getItem(n) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.currentPlaylist);
             this.audioService.resumePosition = 0;
             this.audioService.setResumePending(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.dralerio.tembangkenanganindonesia.extra.TRACK_INDEX", n);
+            intent.putExtra("com.dralerio.tembangkenanganindonesia.extra.TRACK_INDEX", position);
             this.startService(intent);
             // Nulling the cached title view makes refreshPlaybackUi take the service's track title
             // again, because it checks for a null view.
