@@ -1445,12 +1445,12 @@ AudioListAdapter.ItemContextMenuListener {
                 if (this.currentPlaylist != null) {
                     AudioItem audioItem = this.currentPlaylist.getItem(n);
                     if (audioItem != null) {
-                        String string2 = this.buildNowPlayingText(audioItem);
-                        String string4 = string2.length() == 0
-                                ? this.getString(R.string.listening_to, SourceNames.getSourceName(this, this.appNameRes)) : string2;
+                        String nowPlaying = this.buildNowPlayingText(audioItem);
+                        String sharingString = nowPlaying.length() == 0
+                                ? this.getString(R.string.listening_to, SourceNames.getSourceName(this, this.appNameRes)) : nowPlaying;
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", string4);
+                        intent.putExtra("android.intent.extra.TEXT", sharingString);
                     } else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
@@ -1877,11 +1877,11 @@ AudioListAdapter.ItemContextMenuListener {
                 } else if (this.currentPlaylist != null && this.currentPlaylist.getCurrentIndex() != -1) {
                     text = this.buildNowPlayingText(this.currentPlaylist.getCurrentItem());
                 }
-                String string2 = text.length() == 0
+                String sharingString = text.length() == 0
                         ? this.getString(R.string.listening_to, SourceNames.getSourceName(this, this.appNameRes)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string2);
+                intent.putExtra("android.intent.extra.TEXT", sharingString);
                 this.startActivity(intent);
                 return true;
             }
