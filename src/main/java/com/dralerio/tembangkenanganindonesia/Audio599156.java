@@ -1468,9 +1468,9 @@ AudioListAdapter.ItemContextMenuListener {
                 // Downloads are offered only for downloadable items that are not live streams. The
                 // same guard applies to the plain download in group 12.
                 if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
-                int n2 = RequestCodes.next();
+                int requestCode = RequestCodes.next();
                 Playlist playlist = this.currentPlaylist;
-                String string2 = audioItem.title;
+                String trackTitle = audioItem.title;
                 Intent playIntent = new Intent("com.dralerio.tembangkenanganindonesia.audio.action.PLAY", null, this, AudioService.class);
                 playIntent.putExtra("com.dralerio.tembangkenanganindonesia.extra.TRACK_INDEX", n);
                 playIntent.putExtra("com.dralerio.tembangkenanganindonesia.extra.PLAYER_TYPE", 0);
@@ -1478,8 +1478,8 @@ AudioListAdapter.ItemContextMenuListener {
                     playIntent.putExtra("com.dralerio.tembangkenanganindonesia.extra.PLAYLIST_ID", playlist.id);
                 }
                 playIntent.putExtra("com.dralerio.tembangkenanganindonesia.extra.PLAYLIST_MANAGER_PREFIX", Audio599156_PlaylistManager.getPrefix());
-                if (string2 != null && !string2.isEmpty()) {
-                    playIntent.putExtra("com.dralerio.tembangkenanganindonesia.extra.TITLE", string2);
+                if (trackTitle != null && !trackTitle.isEmpty()) {
+                    playIntent.putExtra("com.dralerio.tembangkenanganindonesia.extra.TITLE", trackTitle);
                 }
                 Intent loadIntent = Audio599156_PlaylistManager.createLoadIntent(this, "Audio599156_playlist.json");
                 // Two fresh request codes from RequestCodes.next() keep each download's
@@ -1488,7 +1488,7 @@ AudioListAdapter.ItemContextMenuListener {
                 playIntent.putExtra("com.dralerio.tembangkenanganindonesia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                 // This PendingIntent carries the track index, playlist id, manager prefix and a
                 // reload-playlist intent. The download receives it as its autoplay intent.
-                PendingIntent pendingIntent = PendingIntent.getService(this, n2, playIntent, 0);
+                PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (pendingIntent == null) {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     break;
@@ -2149,9 +2149,9 @@ AudioListAdapter.ItemContextMenuListener {
             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
             this.infoTask = assetTask;
             try {
-                String string2 = audioItem.url;
-                String string3 = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
-                String path = string3 != null && !"".equals(string3) ? string3 + "/" + string2 : string2;
+                String url = audioItem.url;
+                String folderPath = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
+                String path = folderPath != null && !"".equals(folderPath) ? folderPath + "/" + url : url;
                 assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                 return;
             }
@@ -2437,9 +2437,9 @@ AudioListAdapter.ItemContextMenuListener {
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string2 = intent.getAction();
-            if (!"com.dralerio.tembangkenanganindonesia.SetRingtoneService.RINGTONE_SET".equals(string2)) {
-                "com.dralerio.tembangkenanganindonesia.SetRingtoneService.ERROR".equals(string2);
+            String action = intent.getAction();
+            if (!"com.dralerio.tembangkenanganindonesia.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dralerio.tembangkenanganindonesia.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
