@@ -1092,14 +1092,14 @@ AudioListAdapter.ItemContextMenuListener {
      * onCreateOptionsMenu applies it once the menu is built.
      */
     private void showRefreshAction() {
-        boolean bl;
+        boolean pending;
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-            bl = false;
+            pending = false;
         } else {
-            bl = true;
+            pending = true;
         }
-        this.refreshActionVisible = bl;
+        this.refreshActionVisible = pending;
     }
 
     private void hideRefreshAction() {
@@ -1563,7 +1563,7 @@ AudioListAdapter.ItemContextMenuListener {
             // cache service is bound. The list is redrawn only when one of those happened.
             case 18: {
                 if (this.audioService == null || this.currentPlaylist == null) break;
-                boolean bl = false;
+                boolean refreshList = false;
                 if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(n)) {
                     this.audioService.resumePosition = 0;
                     this.audioService.setResumePending(false);
@@ -1571,12 +1571,12 @@ AudioListAdapter.ItemContextMenuListener {
                     if (this.cacheService != null) {
                         this.cacheService.setProgress(this.currentPlaylist.getUri(n), 0);
                     }
-                    bl = true;
+                    refreshList = true;
                 } else if (this.cacheService != null) {
                     this.cacheService.setProgress(this.currentPlaylist.getUri(n), 0);
-                    bl = true;
+                    refreshList = true;
                 }
-                if (bl) {
+                if (refreshList) {
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
