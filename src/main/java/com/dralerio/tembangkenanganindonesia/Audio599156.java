@@ -2731,9 +2731,9 @@ AudioListAdapter.ItemContextMenuListener {
         }
 
         @Override
-        protected final void onPostExecute(Object object) {
-            Boolean result = (Boolean)object;
-            if (!this.isCancelled() && result && this.activity.recyclerView != null) {
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
