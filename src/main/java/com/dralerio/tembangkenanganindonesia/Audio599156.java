@@ -383,16 +383,16 @@ AudioListAdapter.ItemContextMenuListener {
     private void setTrackInfoFromStats(AudioItem audioItem, ShoutcastStats shoutcastStats) {
         String shoutcastText;
         if (shoutcastStats != null && shoutcastStats != ShoutcastStats.empty()) {
-            String string2 = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // A non-empty stream description is appended below the title after a blank line (two
             // line separators).
             this.trackInfoTitle = shoutcastStats.getDescription().length() > 0
-                    ? audioItem.title + string2 + string2 + shoutcastStats.getDescription() : audioItem.title;
+                    ? audioItem.title + lineSeparator + lineSeparator + shoutcastStats.getDescription() : audioItem.title;
             shoutcastText = new StringBuilder()
-                    .append(this.getString(shoutcastStats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(string2)
-                    .append(this.getString(R.string.metadata_current_listeners, shoutcastStats.currentListeners, shoutcastStats.uniqueListeners)).append(string2)
-                    .append(this.getString(R.string.metadata_peak_listeners, shoutcastStats.peakListeners)).append(string2)
-                    .append(this.getString(R.string.metadata_max_listeners, shoutcastStats.maxListeners)).append(string2)
+                    .append(this.getString(shoutcastStats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_current_listeners, shoutcastStats.currentListeners, shoutcastStats.uniqueListeners)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_peak_listeners, shoutcastStats.peakListeners)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_max_listeners, shoutcastStats.maxListeners)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_bitrate, shoutcastStats.bitrate)).toString();
         } else {
             this.trackInfoTitle = audioItem.title;
