@@ -1207,12 +1207,12 @@ AudioListAdapter.ItemContextMenuListener {
     }
 
     @Override
-    public final void onItemClick(int n) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView's -1 NO_POSITION, are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         Audio599156.getAnalyticsEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -1222,26 +1222,26 @@ AudioListAdapter.ItemContextMenuListener {
      * track info. The item id carries the list position.
      */
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int n) {
-        if (this.currentPlaylist != null && this.currentPlaylist.isValidIndex(n)) {
-            AudioItem audioItem = this.currentPlaylist.getItem(n);
+    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+        if (this.currentPlaylist != null && this.currentPlaylist.isValidIndex(position)) {
+            AudioItem audioItem = this.currentPlaylist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.hasPhoneService()) {
-                menu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                menu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                menu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                menu.add(4, n, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
