@@ -1287,8 +1287,8 @@ AudioListAdapter.ItemContextMenuListener {
      * storage permission step with the stored action and position.
      */
     @Override
-    public void onActivityResult(int n, int n2, Intent intent) {
-        if (n == 50) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingRequestItem != -1) {
                     this.requestStoragePermission(this.pendingRequestCode, this.pendingRequestItem);
@@ -1298,7 +1298,7 @@ AudioListAdapter.ItemContextMenuListener {
                 this.pendingRequestItem = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
