@@ -1138,17 +1138,17 @@ AudioListAdapter.ItemContextMenuListener {
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitleText(this.audioService.getTrackTitle());
                     }
-                    int n = this.audioService.getPosition();
-                    if (n != -1) {
-                        this.seekBar.setProgress(n);
-                        this.setCurrentTimeText(TimeFormat.format(n));
+                    int position = this.audioService.getPosition();
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        this.setCurrentTimeText(TimeFormat.format(position));
                     } else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTimeText("0:00");
                     }
-                    n = this.audioService.getDuration();
+                    int duration = this.audioService.getDuration();
                     // A duration of -1 means unknown and is shown as 0:00.
-                    this.setTotalTimeText(n != -1 ? TimeFormat.format(n) : "0:00");
+                    this.setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
                     if (this.audioService.isPlaying()) {
                         this.seekBar.postDelayed(this.progressUpdater, 1000L);
                     }
