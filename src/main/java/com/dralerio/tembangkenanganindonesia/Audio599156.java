@@ -1007,9 +1007,9 @@ AudioListAdapter.ItemContextMenuListener {
         // Activity-private preferences; a missing entry scrolls to row 0.
         SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            int n = sharedPreferences.getInt("listIndex", 0);
+            int index = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(n);
+                this.layoutManager.scrollToPosition(index);
             }
         }
     }
@@ -1019,15 +1019,15 @@ AudioListAdapter.ItemContextMenuListener {
      */
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1) {
-                n = 0;
+            int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (index == -1) {
+                index = 0;
             }
             SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", n);
+                    editor.putInt("listIndex", index);
                     if (this.currentPlaylist != null) {
                         editor.putString("playerState", this.currentPlaylist.state.name());
                         editor.putInt("currentTrack", this.currentPlaylist.getCurrentIndex());
