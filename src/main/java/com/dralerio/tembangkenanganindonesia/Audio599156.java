@@ -2190,21 +2190,21 @@ AudioListAdapter.ItemContextMenuListener {
         }
         if ((menuItem = menu.findItem(R.id.repeat_mode)) != null && (subMenu = menuItem.getSubMenu()) != null) {
             Playlist.RepeatMode repeatMode = this.getEffectiveRepeatMode();
-            int n = R.id.repeat_mode_off;
+            int id = R.id.repeat_mode_off;
             switch (repeatMode) {
                 default: {
                     break;
                 }
                 case ONE_TRACK: {
-                    n = R.id.repeat_mode_single;
+                    id = R.id.repeat_mode_single;
                     break;
                 }
                 case ALL_TRACKS: {
-                    n = R.id.repeat_mode_all;
+                    id = R.id.repeat_mode_all;
                     break;
                 }
             }
-            if ((menuItem = subMenu.findItem(n)) != null) {
+            if ((menuItem = subMenu.findItem(id)) != null) {
                 menuItem.setChecked(true);
             }
         }
