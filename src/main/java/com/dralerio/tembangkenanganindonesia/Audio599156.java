@@ -1738,17 +1738,17 @@ AudioListAdapter.ItemContextMenuListener {
      * running lookup.
      */
     @Override
-    protected Dialog onCreateDialog(int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio599156.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener(){
@@ -1931,9 +1931,9 @@ AudioListAdapter.ItemContextMenuListener {
      * divider only when its text is non-empty. The title falls back to track_has_no_title.
      */
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (!this.showingTrackInfo || this.trackInfoView == null) return;
             TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
             if (titleView != null) {
@@ -2075,7 +2075,7 @@ AudioListAdapter.ItemContextMenuListener {
             });
             return;
         }
-        if (n != 3) {
+        if (id != 3) {
             return;
         }
         // A missing pending item means no lookup can start, for example after restore. The
