@@ -847,25 +847,25 @@ AudioListAdapter.ItemContextMenuListener {
     /**
      * Accepts only types 1, 2 and 4; any other value throws IllegalArgumentException.
      */
-    private String getRingtoneTypeName(int n) {
-        int n2;
-        switch (n) {
+    private String getRingtoneTypeName(int ringtoneType) {
+        int resId;
+        switch (ringtoneType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(n)));
+                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
             }
             case 1: {
-                n2 = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             }
             case 2: {
-                n2 = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             }
             case 4: {
-                n2 = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
             }
         }
-        return this.getString(n2);
+        return this.getString(resId);
     }
 
     /**
