@@ -1313,8 +1313,8 @@ AudioListAdapter.ItemContextMenuListener {
     @Override
     public void onClick(View view) {
         if (view != null) {
-            int n = view.getId();
-            if (n == R.id.play) {
+            int id = view.getId();
+            if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.currentPlaylist);
                     this.audioService.resumePosition = 0;
@@ -1325,15 +1325,15 @@ AudioListAdapter.ItemContextMenuListener {
                     Audio599156.getAnalyticsEventName();
                     this.getActivityTitleForAnalytics();
                 }
-            } else if (n == R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
-            } else if (n == R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-            } else if (n == R.id.prev) {
+            } else if (id == R.id.prev) {
                 // Previous and next go to the service only when it is playing this list. Otherwise
                 // they move the list's own index and redraw the rows, without starting playback.
                 if (this.isQueueActive()) {
@@ -1347,7 +1347,7 @@ AudioListAdapter.ItemContextMenuListener {
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (n == R.id.next) {
+            } else if (id == R.id.next) {
                 if (this.isQueueActive()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.currentPlaylist != null) {
@@ -1359,13 +1359,13 @@ AudioListAdapter.ItemContextMenuListener {
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (n == R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 if (this.getEffectiveShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
                     this.setShuffleMode(Playlist.PlayOrder.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else {
                     this.setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (n == R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
                 // Repeat cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
                 Playlist.RepeatMode repeatMode = this.getEffectiveRepeatMode();
                 switch (repeatMode) {
