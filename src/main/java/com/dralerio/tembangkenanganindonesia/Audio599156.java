@@ -1391,14 +1391,14 @@ AudioListAdapter.ItemContextMenuListener {
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        int n = menuItem.getItemId();
-        if (n == -1) {
+        int id = menuItem.getItemId();
+        if (id == -1) {
             return super.onContextItemSelected(menuItem);
         }
         int groupId = menuItem.getGroupId();
         if (groupId == 6) {
             if (this.currentPlaylist != null) {
-                AudioItem audioItem = this.currentPlaylist.getItem(n);
+                AudioItem audioItem = this.currentPlaylist.getItem(id);
                 if (audioItem != null) {
                     this.pendingInfoItem = audioItem;
                     this.showDialog(3);
@@ -1415,35 +1415,35 @@ AudioListAdapter.ItemContextMenuListener {
             case 1: {
                 if (!this.ringtoneEnabled) break;
                 if (this.canWriteSettings()) {
-                    this.requestStoragePermission(1, n);
+                    this.requestStoragePermission(1, id);
                     break;
                 }
-                this.requestWriteSettingsPermission(1, n);
+                this.requestWriteSettingsPermission(1, id);
                 break;
             }
             case 2: {
                 if (!this.notificationEnabled) break;
                 if (this.canWriteSettings()) {
-                    this.requestStoragePermission(2, n);
+                    this.requestStoragePermission(2, id);
                     break;
                 }
-                this.requestWriteSettingsPermission(2, n);
+                this.requestWriteSettingsPermission(2, id);
                 break;
             }
             case 3: {
                 if (!this.alarmEnabled) break;
                 if (this.canWriteSettings()) {
-                    this.requestStoragePermission(3, n);
+                    this.requestStoragePermission(3, id);
                     break;
                 }
-                this.requestWriteSettingsPermission(3, n);
+                this.requestWriteSettingsPermission(3, id);
                 break;
             }
             case 4: {
                 if (!this.shareEnabled) break;
                 Intent intent = null;
                 if (this.currentPlaylist != null) {
-                    AudioItem audioItem = this.currentPlaylist.getItem(n);
+                    AudioItem audioItem = this.currentPlaylist.getItem(id);
                     if (audioItem != null) {
                         String nowPlaying = this.buildNowPlayingText(audioItem);
                         String sharingString = nowPlaying.length() == 0
@@ -1464,7 +1464,7 @@ AudioListAdapter.ItemContextMenuListener {
             }
             case 11: {
                 if (this.currentPlaylist == null) break;
-                AudioItem audioItem = this.currentPlaylist.getItem(n);
+                AudioItem audioItem = this.currentPlaylist.getItem(id);
                 // Downloads are offered only for downloadable items that are not live streams. The
                 // same guard applies to the plain download in group 12.
                 if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
@@ -1472,7 +1472,7 @@ AudioListAdapter.ItemContextMenuListener {
                 Playlist playlist = this.currentPlaylist;
                 String trackTitle = audioItem.title;
                 Intent playIntent = new Intent("com.dralerio.tembangkenanganindonesia.audio.action.PLAY", null, this, AudioService.class);
-                playIntent.putExtra("com.dralerio.tembangkenanganindonesia.extra.TRACK_INDEX", n);
+                playIntent.putExtra("com.dralerio.tembangkenanganindonesia.extra.TRACK_INDEX", id);
                 playIntent.putExtra("com.dralerio.tembangkenanganindonesia.extra.PLAYER_TYPE", 0);
                 if (playlist != null) {
                     playIntent.putExtra("com.dralerio.tembangkenanganindonesia.extra.PLAYLIST_ID", playlist.id);
@@ -1510,7 +1510,7 @@ AudioListAdapter.ItemContextMenuListener {
             }
             case 12: {
                 if (this.currentPlaylist == null) break;
-                AudioItem audioItem = this.currentPlaylist.getItem(n);
+                AudioItem audioItem = this.currentPlaylist.getItem(id);
                 if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
                 if (this.cacheService == null) {
                     Intent intent = new Intent("com.dralerio.tembangkenanganindonesia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1524,7 +1524,7 @@ AudioListAdapter.ItemContextMenuListener {
             }
             case 13: {
                 if (this.currentPlaylist != null && this.cacheService != null) {
-                    AudioItem audioItem = this.currentPlaylist.getItem(n);
+                    AudioItem audioItem = this.currentPlaylist.getItem(id);
                     if (audioItem != null) {
                         this.cacheService.cancelDownload(audioItem.url);
                     }
@@ -1533,7 +1533,7 @@ AudioListAdapter.ItemContextMenuListener {
             }
             case 14: 
             case 15: {
-                this.playTrack(n);
+                this.playTrack(id);
                 Audio599156.getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
                 break;
@@ -1542,7 +1542,7 @@ AudioListAdapter.ItemContextMenuListener {
                 // Pause and stop apply only when the service is on this screen's list and the
                 // chosen row is playable. Otherwise the selection is silently ignored.
                 if (this.audioService != null && this.currentPlaylist != null
-                        && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(n)) {
+                        && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(id)) {
                     this.audioService.resumePosition = 0;
                     this.audioService.setResumePending(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1551,7 +1551,7 @@ AudioListAdapter.ItemContextMenuListener {
             }
             case 17: {
                 if (this.audioService != null && this.currentPlaylist != null
-                        && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(n)) {
+                        && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(id)) {
                     this.audioService.resumePosition = 0;
                     this.audioService.setResumePending(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1564,16 +1564,16 @@ AudioListAdapter.ItemContextMenuListener {
             case 18: {
                 if (this.audioService == null || this.currentPlaylist == null) break;
                 boolean refreshList = false;
-                if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(n)) {
+                if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(id)) {
                     this.audioService.resumePosition = 0;
                     this.audioService.setResumePending(false);
                     this.audioService.seekTo(0);
                     if (this.cacheService != null) {
-                        this.cacheService.setProgress(this.currentPlaylist.getUri(n), 0);
+                        this.cacheService.setProgress(this.currentPlaylist.getUri(id), 0);
                     }
                     refreshList = true;
                 } else if (this.cacheService != null) {
-                    this.cacheService.setProgress(this.currentPlaylist.getUri(n), 0);
+                    this.cacheService.setProgress(this.currentPlaylist.getUri(id), 0);
                     refreshList = true;
                 }
                 if (refreshList) {
@@ -1586,7 +1586,7 @@ AudioListAdapter.ItemContextMenuListener {
             }
             case 19: {
                 if (this.currentPlaylist == null) break;
-                AudioItem audioItem = this.currentPlaylist.getItem(n);
+                AudioItem audioItem = this.currentPlaylist.getItem(id);
                 if (audioItem == null) break;
                 if (this.cacheService == null) {
                     Intent intent = new Intent("com.dralerio.tembangkenanganindonesia.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
